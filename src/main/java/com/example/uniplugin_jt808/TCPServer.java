@@ -129,6 +129,7 @@ public class TCPServer  extends JT808Module {
     private Timer heartbeatTimer;
     private ScheduledFuture<?> flushFuture;
     private ScheduledFuture<?> heartbeatFuture;
+    private ScheduledFuture<?> convertFuture;
     //缓存
     private final ByteArrayOutputStream cacheOutputStream = new ByteArrayOutputStream(BUFFER_THRESHOLD);
     private static final int BUFFER_THRESHOLD = 2 * 1024 * 1024; // 2MB阈值
