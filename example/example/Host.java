@@ -30,6 +30,8 @@ import android.provider.MediaStore;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializeConfig;
+import com.alibaba.fastjson.serializer.ToStringSerializer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -108,6 +110,11 @@ public class Host {
         // The plugin's own System.out lines would mix with the callback lines.
         System.setOut(System.err);
         ShadowLog.stream = System.err;
+        // On a phone, reflection does not see Uri's hidden getters (such as getCanonicalUri, which
+        // returns another Uri without end); Robolectric shows them all, so fastjson writes a Uri as text.
+        for (Class<?> c : Uri.class.getDeclaredClasses()) {
+            if (Uri.class.isAssignableFrom(c)) SerializeConfig.getGlobalInstance().put(c, ToStringSerializer.instance);
+        }
         app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -228,7 +235,7 @@ public class Host {
             module.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
         ShadowActivity.IntentForResult next = sa.getNextStartedActivityForResult();
-        if (next != null) {
+        if (next != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
             pendingResult = next;
             System.err.println("[host] activity result requested: " + next.intent + " (answer: pick <file> | cancel)");
         }

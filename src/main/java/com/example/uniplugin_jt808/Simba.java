@@ -1913,6 +1913,7 @@ public class Simba extends UniDestroyableModule {
         Context context = mUniSDKInstance.getContext();
         Activity activity = mUniSDKInstance.getContext() instanceof Activity ? (Activity) mUniSDKInstance.getContext() : null;
         fileSystem = new FileSystem();
+        fileSystem.init(context);
         jt808Module = new JT808Module();
         client = TCPModule.getInstance(context);
 
