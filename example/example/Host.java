@@ -153,7 +153,23 @@ public class Host {
         pump();
         module.destroy();
         pump();
+        keepAppFiles();
         out.flush();
+    }
+
+    /** Robolectric deletes the phone's storage at exit: the app's MDVR folder is copied to target/host-files. */
+    private void keepAppFiles() throws Exception {
+        java.nio.file.Path from = new File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS), "MDVR").toPath();
+        java.nio.file.Path to = Paths.get("target", "host-files", "MDVR").toAbsolutePath();
+        if (!Files.exists(from)) return;
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(from)) {
+            for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files::iterator) {
+                java.nio.file.Path target = to.resolve(from.relativize(f).toString());
+                if (Files.isDirectory(f)) Files.createDirectories(target);
+                else Files.copy(f, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        System.err.println("[host] the app's MDVR folder is kept in " + to);
     }
 
     /** The module class that package.json registers under the name Simba. */

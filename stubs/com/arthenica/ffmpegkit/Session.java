@@ -45,10 +45,16 @@ public abstract class Session {
     void run() {
         List<String> args = new ArrayList<>();
         args.add(program);
-        // "+level" tags each line with its level, which later -v options keep.
-        args.add("-loglevel");
-        args.add("+level");
         args.addAll(splitArguments(command));
+        // The "level" flag tags each line with its level; the program reads only its first log
+        // level option, so the flag joins that option or stands as one of its own.
+        int level = Math.max(args.indexOf("-v"), args.indexOf("-loglevel"));
+        if (level > 0 && level + 1 < args.size()) {
+            args.set(level + 1, "level+" + args.get(level + 1));
+        } else {
+            args.add(1, "-loglevel");
+            args.add(2, "+level");
+        }
         try {
             Process process = new ProcessBuilder(args).redirectErrorStream(true).start();
             process.getOutputStream().close();

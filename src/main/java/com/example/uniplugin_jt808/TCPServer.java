@@ -903,7 +903,7 @@ public class TCPServer  extends JT808Module {
                         || "B帧".equals(packet.dataType)) {
                     // 重复帧判定：大小相同且首尾采样相同
                     boolean isDuplicate = (lastVideoFrameSize > 0 && lastVideoFrameSize == packet.streamData.length)
-                            && (lastVideoFrameSample != null && packet.streamData.length == lastVideoFrameSample.length && Arrays.equals(sampleFrame(packet.streamData), lastVideoFrameSample));
+                            && (lastVideoFrameSample != null && Arrays.equals(sampleFrame(packet.streamData), lastVideoFrameSample));
                     if (isDuplicate) {
                         if (++dupVideoFrameCount <= 5 || dupVideoFrameCount % 100 == 0) {
                             Log.e(TAG, "[视频] ⚠️ 丢弃重复帧#" + dupVideoFrameCount

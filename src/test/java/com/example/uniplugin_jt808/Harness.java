@@ -91,6 +91,16 @@ final class Harness {
         throw new AssertionError("no matching result within " + ms + " ms");
     }
 
+    /** Runs the main looper until the condition holds. */
+    void until(java.util.function.BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = Instant.now().toEpochMilli() + ms;
+        while (!condition.getAsBoolean()) {
+            if (Instant.now().toEpochMilli() > end) throw new AssertionError("condition not met within " + ms + " ms");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
     JSONObject awaitCode(String code, long ms) throws InterruptedException {
         return (JSONObject) await(r -> r instanceof JSONObject && code.equals(((JSONObject) r).getString("code")), ms);
     }
