@@ -41,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -101,7 +103,8 @@ public class Host {
     private UniDestroyableModule module;
     private ShadowActivity.PermissionsRequest answeredRequest;
     private ShadowActivity.IntentForResult pendingResult;
-    private boolean denyNext;
+    /** Set by `deny [permission]`: the next request (for that permission) is denied; null allows. */
+    private String denyNext;
     private long clock;
     private long sleepUntil;
     private int startId;
@@ -227,11 +230,21 @@ public class Host {
                 .putExtra(WifiManager.EXTRA_WIFI_INFO, info));
     }
 
-    /** Runs the main looper up to real time, then answers what the plugin asked of the system. */
+    /** Runs the main looper up to real time, answering what the plugin asks of the system as it goes. */
     private void pump() {
         long t = now();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, t - clock)));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, t - clock)));
         clock = t;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (true) {
+            answerSystem();
+            if (looper.isIdle()) return;
+            // One task at a time, so that each permission request is seen and answered.
+            looper.runOneTask();
+        }
+    }
+
+    private void answerSystem() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) startService(intent);
         while ((intent = shadowOf(app).getNextStoppedService()) != null) stopService(intent);
@@ -240,9 +253,11 @@ public class Host {
         if (request != null && request != answeredRequest) {
             answeredRequest = request;
             int[] results = new int[request.requestedPermissions.length];
-            if (denyNext) {
+            boolean deny = denyNext != null && java.util.Arrays.stream(request.requestedPermissions).anyMatch(
+                    perm -> perm.endsWith(denyNext));
+            if (deny) {
                 java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-                denyNext = false;
+                denyNext = null;
             } else {
                 shadowOf(app).grantPermissions(request.requestedPermissions);
             }
@@ -251,11 +266,11 @@ public class Host {
             module.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
         ShadowActivity.IntentForResult next = sa.getNextStartedActivityForResult();
-        if (next != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
+        if (next != null && next.requestCode >= 0
+                && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
             pendingResult = next;
             System.err.println("[host] activity result requested: " + next.intent + " (answer: pick <file> | cancel)");
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void startService(Intent intent) {
@@ -290,7 +305,7 @@ public class Host {
         String rest = parts.length > 1 ? parts[1].trim() : "";
         switch (name) {
             case "deny":
-                denyNext = true;
+                denyNext = rest;
                 return;
             case "sleep":
                 sleepUntil = now() + Long.parseLong(rest);
@@ -319,8 +334,16 @@ public class Host {
 
     private void call(String name, JSONArray args) throws Exception {
         Method method = null;
+        Method plain = null;
         for (Method m : module.getClass().getMethods()) {
-            if (m.getName().equals(name) && m.isAnnotationPresent(UniJSMethod.class)) method = m;
+            if (!m.getName().equals(name)) continue;
+            if (m.isAnnotationPresent(UniJSMethod.class)) method = m;
+            else if (m.getDeclaringClass() == module.getClass()) plain = m;
+        }
+        if (method == null && plain != null) {
+            // Such as intercom(): public, but not exported to JS; the host calls it on the main thread.
+            System.err.println("[host] " + name + " is no @UniJSMethod; called directly");
+            method = plain;
         }
         if (method == null) {
             out.println("error: unknown method " + name);
@@ -350,7 +373,7 @@ public class Host {
                 out.println("error: " + name + " " + e);
             }
         };
-        if (method.getAnnotation(UniJSMethod.class).uiThread()) {
+        if (method.getAnnotation(UniJSMethod.class) == null || method.getAnnotation(UniJSMethod.class).uiThread()) {
             invoke.run();
         } else {
             new Thread(invoke, "js-" + name).start();

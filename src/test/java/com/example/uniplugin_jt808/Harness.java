@@ -76,15 +76,14 @@ final class Harness {
         };
     }
 
-    /** Runs the main looper until a result that matches arrives; skips the others. */
+    /** Runs the main looper until a result that matches arrives and takes it; the others stay. */
     Object await(Predicate<Object> match, long ms) throws InterruptedException {
         // Robolectric fakes System time in the sandbox; Instant reads the real clock.
         long end = Instant.now().toEpochMilli() + ms;
         while (Instant.now().toEpochMilli() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Object r;
-            while ((r = results.poll()) != null) {
-                if (match.test(r)) return r;
+            for (Object r : results) {
+                if (match.test(r) && results.remove(r)) return r;
             }
             Thread.sleep(10);
         }
