@@ -2512,7 +2512,7 @@ public class Simba extends UniDestroyableModule {
         if (!hasPermissions()) {
             // Results for request code 100 are not handled in onRequestPermissionsResult, so
             // startBluetooth has to be called again after granting.
-            ActivityCompat.requestPermissions(activity, (new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}), 100);
+            ActivityCompat.requestPermissions(activity, (new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO}), 100);
         } else {
             Log.e("Simba", "蓝牙权限已经获取");
             // A new BLEMain is built on every call with permissions; each report is pushed with
