@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -19,10 +18,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.NetworkRequest;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.net.wifi.WifiNetworkSpecifier;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -40,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -51,6 +56,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.net.InetAddress;
@@ -108,6 +114,7 @@ public class Host {
     private long clock;
     private long sleepUntil;
     private int startId;
+    private final java.util.Set<ConnectivityManager.NetworkCallback> answeredNetworkCallbacks = new java.util.HashSet<>();
 
     void run() throws Exception {
         // The plugin's own System.out lines would mix with the callback lines.
@@ -245,6 +252,7 @@ public class Host {
     }
 
     private void answerSystem() {
+        answerNetworkRequests();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) startService(intent);
         while ((intent = shadowOf(app).getNextStoppedService()) != null) stopService(intent);
@@ -270,6 +278,36 @@ public class Host {
                 && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
             pendingResult = next;
             System.err.println("[host] activity result requested: " + next.intent + " (answer: pick <file> | cancel)");
+        }
+    }
+
+    /**
+     * Plays the system and a user who approves each Wi-Fi network request: the phone joins the
+     * requested SSID (as `wifi <ssid>` does) and the request's callback gets onAvailable.
+     */
+    private void answerNetworkRequests() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            if (!answeredNetworkCallbacks.add(callback)) continue;
+            try {
+                // Robolectric keeps each callback's request in a registration it does not expose.
+                Field callbacks = ShadowConnectivityManager.class.getDeclaredField("networkCallbacks");
+                callbacks.setAccessible(true);
+                Object registration = ((Map<?, ?>) callbacks.get(null)).get(callback);
+                Field requestField = registration.getClass().getDeclaredField("request");
+                requestField.setAccessible(true);
+                NetworkRequest request = (NetworkRequest) requestField.get(registration);
+                if (request == null || !(request.getNetworkSpecifier() instanceof WifiNetworkSpecifier)) continue;
+                String ssid = ((WifiNetworkSpecifier) request.getNetworkSpecifier()).ssidPatternMatcher.getPath();
+                setWifi(ssid);
+                System.err.println("[host] network request approved: joined " + ssid);
+                shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), new NetworkCapabilities(request.networkCapabilities));
+                // Posted after onAvailable, so it shows the binding that onAvailable made.
+                new Handler(Looper.getMainLooper()).post(() -> System.err.println(
+                        "[host] process bound to network " + cm.getBoundNetworkForProcess()));
+            } catch (Exception e) {
+                System.err.println("[host] network request failed: " + e);
+            }
         }
     }
 
@@ -424,15 +462,18 @@ public class Host {
         out.println("error: no notification action " + action);
     }
 
-    /** Delivers one BLE advertisement to every running scan. */
+    /** Delivers one BLE advertisement to the running scans whose filters match it (a scan with no filters gets all). */
     private void advertise(String mac, String hex) {
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         byte[] record = new byte[hex.length() / 2];
         for (int i = 0; i < record.length; i++) record[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         ScanResult result = new ScanResult(adapter.getRemoteDevice(mac), ScanRecord.parseFromBytes(record),
                 -50, SystemClock.elapsedRealtimeNanos());
-        for (ScanCallback cb : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(adapter.getBluetoothLeScanner()).getActiveScans()) {
+            if (scan.scanCallback() != null && (scan.scanFilters().isEmpty()
+                    || scan.scanFilters().stream().anyMatch(filter -> filter.matches(result)))) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
         }
     }
 }
