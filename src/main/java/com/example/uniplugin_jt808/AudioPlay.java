@@ -50,8 +50,9 @@ public class AudioPlay {
             Log.w(TAG, "播放器已处于播放状态，无需重复启动");
             return;
         }
-        initAudioTrack();
+        // Set before init, so an init failure leaves it false.
         isPlaying = true;
+        initAudioTrack();
         Log.i(TAG, "音频播放器已启动");
     }
 
@@ -119,9 +120,9 @@ public class AudioPlay {
             // 3. 确保AudioTrack就绪
             if (audioTrack == null || audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
                 Log.w(TAG, "AudioTrack未就绪，重新初始化");
-                // This re-creates the track when it is missing or has left the playing state. If
-                // initialisation fails, isPlaying becomes false.
-                initAudioTrack();
+                // This releases and re-creates the track when it is missing or has left the playing
+                // state. If initialisation fails, isPlaying becomes false.
+                resetAudioTrack();
             }
 
             // 4. 调用native write接口
@@ -167,8 +168,12 @@ public class AudioPlay {
         } catch (Exception e) {
             Log.e(TAG, "初始化AudioTrack失败：" + e.getMessage(), e);
             // Clearing the flag makes later play and fill calls return early instead of writing to
-            // a missing track.
+            // a missing track; a track that was built but failed to play is released.
             isPlaying = false;
+            if (audioTrack != null) {
+                audioTrack.release();
+                audioTrack = null;
+            }
         }
     }
 
@@ -235,10 +240,10 @@ public class AudioPlay {
         if (audioTrack != null) {
             try {
                 audioTrack.stop();
-                audioTrack.release();
             } catch (Exception e) {
                 Log.e(TAG, "释放AudioTrack失败：" + e.getMessage());
             }
+            audioTrack.release();
             audioTrack = null;
         }
 

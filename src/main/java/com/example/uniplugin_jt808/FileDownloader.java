@@ -93,13 +93,16 @@ public class FileDownloader extends JT808Module {
 
                 Log.d(TAG, "Received complete package");
                 processCompletePackage(bodyBytes, 0, packageLength);
-                if (bodyBytes.length - packageLength > 0) {
-                    // Bytes past the end of this package are fed back in as a new chunk.
-                    byte[] nextBuffer = Arrays.copyOfRange(bodyBytes, packageLength, bodyBytes.length);
-                    processReceivedData(nextBuffer);
-                }
+                int consumed = packageLength;
+                // Reset before the rest is fed back in, so the next package reads its own length
+                // and keeps whatever state it leaves.
                 packageLength = 0;
                 isPackage = 1;
+                if (bodyBytes.length - consumed > 0) {
+                    // Bytes past the end of this package are fed back in as a new chunk.
+                    byte[] nextBuffer = Arrays.copyOfRange(bodyBytes, consumed, bodyBytes.length);
+                    processReceivedData(nextBuffer);
+                }
             } else {
                 appendToBuffer(bodyBytes);
                 // From here on, chunks are appended until the buffer position reaches
@@ -218,11 +221,14 @@ public class FileDownloader extends JT808Module {
         // KiB buffered stream and reaches the file only when that buffer fills or the stream is
         // flushed on close.
         ioExecutor.submit(() -> {
-            try {
-                ensureOutputStreamOpen();
-                currentOutputStream.write(dataBytes);
-            } catch (IOException e) {
-                Log.e(TAG, "写入H.264数据失败", e);
+            // Holding the lock keeps the scheduler's close from nulling the stream mid-write.
+            synchronized (FileDownloader.this) {
+                try {
+                    ensureOutputStreamOpen();
+                    currentOutputStream.write(dataBytes);
+                } catch (IOException e) {
+                    Log.e(TAG, "写入H.264数据失败", e);
+                }
             }
         });
 

@@ -4,10 +4,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -182,28 +184,44 @@ public class FileSystem extends AppCompatActivity {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "application/octet-stream");
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
-            // IS_PENDING 1 keeps the new entry hidden from other apps until it is cleared at the
-            // end. If the write fails, the entry is deleted rather than left half-written.
-            values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+            // Android 10 以下没有 RELATIVE_PATH / IS_PENDING：DATA 指向公共 Documents 目录下的文件
+            boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+            if (scoped) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+                // IS_PENDING 1 keeps the new entry hidden from other apps until it is cleared at
+                // the end. If the write fails, a new entry is deleted rather than left half-written.
+                values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+            } else {
+                File publicFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), NEW_DIR_NAME + "/" + childDir + "/" + fileName);
+                publicFile.getParentFile().mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, publicFile.getAbsolutePath());
+            }
 
             Uri collection = MediaStore.Files.getContentUri("external");
-            Uri uri = resolver.insert(collection, values);
+            // 同名文件已存在时复用该条目：append 为 true 时追加，否则覆盖
+            Uri uri = null;
+            String where = scoped ? MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?" : MediaStore.MediaColumns.DATA + "=?";
+            String[] whereArgs = scoped ? new String[]{fileName, relativePath} : new String[]{values.getAsString(MediaStore.MediaColumns.DATA)};
+            try (Cursor cursor = resolver.query(collection, new String[]{MediaStore.MediaColumns._ID}, where, whereArgs, null)) {
+                if (cursor != null && cursor.moveToFirst()) uri = ContentUris.withAppendedId(collection, cursor.getLong(0));
+            }
+            boolean existing = uri != null;
+            if (!existing) uri = resolver.insert(collection, values);
             if (uri == null) {
                 Log.e(TAG, "MediaStore 插入失败");
                 return null;
             }
 
-            try (OutputStream out = resolver.openOutputStream(uri)) {
+            try (OutputStream out = resolver.openOutputStream(uri, existing && Boolean.TRUE.equals(append) ? "wa" : "wt")) {
                 if (out != null) {
                     out.write(fileContents.getBytes());
                     out.flush();
                 }
             } catch (IOException e) {
-                // On a failed write the entry is removed and the call recurses under the name
+                // On a failed write a new entry is removed and the call recurses under the name
                 // UserCfg_N.ini, whatever fileName was passed. Empty content is not retried, and
                 // retryCount stops at 10, so there are at most 11 attempts.
-                resolver.delete(uri, null, null);  // 清理失败文件
+                if (!existing) resolver.delete(uri, null, null);  // 清理失败文件
                 Log.e(TAG, "写入 MediaStore 失败，尝试备用文件名", e);
                 // 写入失败时使用备用文件名重试
                 if (fileContents.length() > 0 && retryCount < 10) {  // 最多重试10次，避免无限循环
@@ -216,9 +234,11 @@ public class FileSystem extends AppCompatActivity {
             }
 
             // 完成：清除 IS_PENDING
-            values.clear();
-            values.put(MediaStore.MediaColumns.IS_PENDING, 0);
-            resolver.update(uri, values, null, null);
+            if (scoped) {
+                values.clear();
+                values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                resolver.update(uri, values, null, null);
+            }
 
             Log.i(TAG, "配置文件导出成功 → Documents/" + NEW_DIR_NAME + "/" + childDir + "/" + fileName);
             return uri;
@@ -287,12 +307,11 @@ public class FileSystem extends AppCompatActivity {
     // 写入文本文件
     // retryCount 用于控制递归重试次数，避免无限递归创建文件导致存储满
     public File writeFile(String fileName, String fileContents, String childDir,Boolean type,int retryCount) {
-        // Writes to the file subdirectory go through MediaStore. The File returned is the
-        // app-specific path with the same name, not the MediaStore entry, and getDirPath creates
-        // its directory.
+        // Writes to the file subdirectory go through MediaStore. The File returned is where that
+        // entry lives, Documents/MDVR/file in shared storage, or null when the write failed.
         if( NEW_DIR_FILE_NAME.equals(childDir)) {
             Uri resultUri = writeGBKFile(fileName, fileContents, childDir, type, retryCount);
-            return getDirPath(fileName, childDir);
+            return resultUri == null ? null : new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOCUMENTS + "/" + NEW_DIR_NAME + "/" + childDir + "/" + fileName);
         }
         createDir();
         File resultFile = getDirPath(fileName,childDir);

@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.URI;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -34,11 +35,11 @@ public class Http {
         this.context=context;
         this.isRunning=false;
     }
-    public void start(){
-        // The check and the flag update share this lock so two start calls do not both see a
-        // stopped server. The accept thread is started outside the lock.
+    public synchronized void start(){
+        // The check, the flag update and the new accept thread share this lock, so two start
+        // calls do not both see a stopped server while the listener is still being built.
         synchronized (this) {
-            if (isRunning && serverSocket != null && !serverSocket.isClosed()) {
+            if (isRunning && acceptThread != null && acceptThread.isAlive()) {
                 Log.i(TAG, "服务器已在运行中");
                 return;
             }
@@ -49,7 +50,8 @@ public class Http {
         }
         acceptThread = new Thread(() -> {
             Log.i(TAG, "accept 线程启动,监听端口: " + PORT);
-            while (isRunning) {
+            // A thread left over from a stop followed at once by a start ends here; the new one listens.
+            while (isRunning && Thread.currentThread() == acceptThread) {
                 try {
                     // After an accept error the socket is closed, so this branch rebuilds the
                     // listener on the next pass.
@@ -121,7 +123,8 @@ public class Http {
 
                 // Only GET is answered. Other methods close the connection without a response.
                 if ("GET".equalsIgnoreCase(parts[0])) {
-                    String uri = parts[1];
+                    // The path without its query string, percent-decoded, names the resource.
+                    String uri = new URI(parts[1]).getPath();
                     if (uri.equals("/")) uri = "/index.html";
                     Log.i(TAG, "GET ==>" + uri);
                     handleRequest(uri, os);

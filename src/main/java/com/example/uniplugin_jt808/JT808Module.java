@@ -333,7 +333,7 @@ public class JT808Module {
         List<String> bcd = new ArrayList<>();
         // 初始化BCD列表，首先填充六个'0'。
         for (int i = 0; i < 6; i++) {
-            bcd.add(padBCD("0", 1));
+            bcd.add(padBCD("0", 2));
         }
         // 如果date为空或null，直接返回已经初始化的BCD列表
         if (null==date||date.isEmpty())return bcd;
@@ -345,8 +345,8 @@ public class JT808Module {
         List<String> bcdList = new ArrayList<>();
         // 遍历分割后的日期字符串的每个元素
         for (String time : intTimes) {
-            // 将每个部分转换为BCD编码，并添加到列表中
-            bcdList.add(padBCD(toBCD(Integer.parseInt(time)), 1));
+            // 将每个部分转换为一个字节的BCD编码（个位数左侧补零），并添加到列表中
+            bcdList.add(String.format(Locale.US, "%8s", toBCD(Integer.parseInt(time))).replace(' ', '0'));
         }
         // 返回转换后的BCD列表
         return bcdList;
@@ -681,11 +681,11 @@ public class JT808Module {
         index += 1;
 
         // 解析文件大小
-        int fileSize = ((protocolData[index] & 0xFF) << 24) |
+        long fileSize = ((protocolData[index] & 0xFFL) << 24) |
                 ((protocolData[index + 1] & 0xFF) << 16) |
                 ((protocolData[index + 2] & 0xFF) << 8) |
                 (protocolData[index + 3] & 0xFF);
-        String fileSizeStr=convertFileSize((long) fileSize);
+        String fileSizeStr=convertFileSize(fileSize);
 
         // 将解析结果存入JSONObject
         group.put("logicalChannel", logicalChannelNumber);
@@ -1023,15 +1023,19 @@ public class JT808Module {
         StringBuilder sb = new StringBuilder();
 
         // 分块解析数据
-        for (int i = 0; i < data.length; i += 5000) { // 分块大小为 5000 字节
-            int chunkSize = Math.min(5000, data.length - i);
+        for (int i = 0, chunkSize; i < data.length; i += chunkSize) { // 分块大小为 5000 字节，按实际块长前进
+            chunkSize = Math.min(5000, data.length - i);
 
             // 检查最后一个字节是否可能是一个未完成的双字节字符
             if (i + chunkSize < data.length) {
                 int lastByte = data[i + chunkSize - 1] & 0xFF;
                 boolean isPotentialDoubleByteStart = lastByte >= 0x81 && lastByte <= 0xFE;
-                boolean isSecondBytePartOfDoubleByte = (chunkSize >= 2) &&
-                        ((data[i + chunkSize - 2] & 0xFF) >= 0x81 && (data[i + chunkSize - 2] & 0xFF) <= 0xFE);
+                // 从块首逐字符前进：停在最后一个字节上时，它是一个字符的首字节，而不是尾字节
+                int charStart = i;
+                while (charStart < i + chunkSize - 1) {
+                    charStart += (data[charStart] & 0xFF) >= 0x81 && (data[charStart] & 0xFF) <= 0xFE ? 2 : 1;
+                }
+                boolean isSecondBytePartOfDoubleByte = charStart != i + chunkSize - 1;
 
                 // 如果最后一个字节是潜在的双字节字符起始字节，并且它不是双字节字符的一部分，
                 // 则排除这个字节

@@ -54,9 +54,11 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -116,7 +118,7 @@ public class Simba extends UniDestroyableModule {
      * Static list of live-stream servers from serverCreate. The audio toggles search it by logical
      * channel, and serverClose closes and clears it.
      */
-    private static final ArrayList<TCPServer> clients = new ArrayList<>();
+    private static final List<TCPServer> clients = new CopyOnWriteArrayList<>();
 
     /**
      * One static capture helper shared by all instances; destroy closes it.
@@ -1156,7 +1158,7 @@ public class Simba extends UniDestroyableModule {
         } else {
             result.put("code", 500);
             result.put("msg", "fail");
-            callback.invokeAndKeepAlive(result);
+            Log.e("Simba", "dowloadNetWorkFile: 无回调 => " + result);
         }
     }
 
@@ -1945,6 +1947,7 @@ public class Simba extends UniDestroyableModule {
             });
         } catch (Exception error) {
             Log.e("Simba", "clientConnect error => " + error);
+            clientMessage(clientResponse("500"), callBack);
         }
     }
 
@@ -1960,7 +1963,7 @@ public class Simba extends UniDestroyableModule {
 
         // 0x9201 and 0x9205 take a JSONObject body; every other type takes a String. 0x8F07 opens
         // the SAF picker instead of sending, and the picked file is sent later from
-        // onActivityResult. A body of the wrong type builds a 400 response that is not delivered.
+        // onActivityResult. A body of the wrong type answers 400 through the stored callback.
         if (argType != 0x9205 && argType != 0x9201) {
             if (body instanceof String) {
                 String msg = (String) body;
@@ -1970,7 +1973,7 @@ public class Simba extends UniDestroyableModule {
                 }
                 client.sendMessage(argType, msg);
             } else {
-                clientResponse("400");
+                clientMessage(clientResponse("400"), callBack);
             }
         } else {
             if (body instanceof JSONObject) {
@@ -1978,7 +1981,7 @@ public class Simba extends UniDestroyableModule {
                 json = (JSONObject) body;
                 client.sendMapMessage(argType, json);
             } else {
-                clientResponse("400");
+                clientMessage(clientResponse("400"), callBack);
             }
         }
     }
@@ -2162,11 +2165,8 @@ public class Simba extends UniDestroyableModule {
         } else {
             // 检查是否具有系统设置写入权限
             if (!Settings.System.canWrite(context)) {
-                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-                intent.addCategory(Intent.CATEGORY_OPENABLE);
-                intent.setType("*/*");
-                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+                // 打开本应用的“修改系统设置”授权页面
+                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 intent.setData(Uri.parse("package:" + context.getPackageName()));
                 activity.startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
             } else {
@@ -2354,9 +2354,13 @@ public class Simba extends UniDestroyableModule {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Image picks are handled first; every other result is treated as a SAF file result.
+        // Image picks are handled first; only the SAF picker's own result with a file is read as a
+        // SAF file, so other requests, a cancelled pick or a result before clientConnect are ignored.
         if (requestCode == REQUEST_PICK_IMAGE) {
             handlePickImageResult(resultCode, data);
+            return;
+        }
+        if (requestCode != REQUEST_CODE || resultCode != Activity.RESULT_OK || data == null || fileSystem == null) {
             return;
         }
         Activity activity = mUniSDKInstance.getContext() instanceof Activity ? (Activity) mUniSDKInstance.getContext() : null;
@@ -2486,9 +2490,10 @@ public class Simba extends UniDestroyableModule {
      * 检查蓝牙相关权限
      */
     private boolean hasPermissions() {
-        // All six permissions are required, RECORD_AUDIO included.
+        // All six permissions are required, RECORD_AUDIO included; Android 11 and older have no
+        // BLUETOOTH_SCAN / BLUETOOTH_CONNECT, so those two count there as granted.
         Activity activity = mUniSDKInstance.getContext() instanceof Activity ? (Activity) mUniSDKInstance.getContext() : null;
-        return ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) && ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -2555,6 +2560,9 @@ public class Simba extends UniDestroyableModule {
         // The intercom stop is queued on intercomExecutor and can finish after destroy returns.
         stopIntercomSession();
         intercomAudio.close();
+        stopWifiMonitor();
+        releaseKeepAwake();
+        releaseWifiLock();
         if (bleMain != null) {
             bleMain.stopBluetooth();
         }

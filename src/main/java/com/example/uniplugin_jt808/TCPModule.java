@@ -43,7 +43,7 @@ public class TCPModule {
     private String tcpIp;
     private int tcpPort;
     private int timeout = 5000;
-    private Socket socket;
+    private volatile Socket socket;
     private OutputStream output;
     private InputStream input;
     private Simba.Callback callBack;
@@ -137,6 +137,10 @@ public class TCPModule {
             // 使用对象成员 threadPool
             threadPool.submit(() -> {
                 try {
+                    // 关闭上一次（或失败的）socket，其接收线程随之结束
+                    if (socket != null) {
+                        try { socket.close(); } catch (IOException ignored) {}
+                    }
                     // 创建并连接 socket
                     socket = new Socket();
                     if (mWifiNetwork != null) {
@@ -250,7 +254,8 @@ public class TCPModule {
                         return;
                     }
                     // 检查连接开关
-                    if (!manualClose && !isConnected.get() && !isConnecting.get()) {
+                    // compareAndSet claims the attempt, so two reconnect tasks cannot both connect.
+                    if (!manualClose && !isConnected.get() && isConnecting.compareAndSet(false, true)) {
                         reconnectCount++;
                         Log.e(TAG, "尝试第 " + reconnectCount + " 次重连");
                         doConnect();
@@ -278,6 +283,9 @@ public class TCPModule {
 
     // ================= 接收数据 =================
     private void startDataReceiver() {
+        // The receiver keeps its own socket and stream; it stops once a reconnect replaces them.
+        final Socket current = socket;
+        final InputStream in = input;
         threadPool.submit(() -> {
             // A single read may hold part of a frame or several frames. Only the first length
             // bytes are passed on.
@@ -285,9 +293,9 @@ public class TCPModule {
             try {
                 // When another thread clears the flag, the loop ends only after the current read
                 // returns, which takes at most readTimeout.
-                while (isConnected.get()) {
+                while (isConnected.get() && current == socket) {
                     try {
-                        int length = input.read(buffer);
+                        int length = in.read(buffer);
                         if (length == -1) {
                             Log.e(TAG, "服务器关闭了连接");
                             break;
@@ -314,8 +322,9 @@ public class TCPModule {
                 }
             } finally {
                 // Every exit from the loop goes through here: server close, read error, or a
-                // cleared flag. A reconnect starts unless the close was manual.
-                onConnectionLost();
+                // cleared flag. A reconnect starts unless the close was manual, or a newer
+                // connection has already replaced this one.
+                if (current == socket) onConnectionLost();
             }
         });
     }
@@ -370,6 +379,7 @@ public class TCPModule {
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "导出异常", e);
+                        safeCallback(callBack, "400");
                     }
                 } else if (code == 4613) {
                     Log.i(TAG, "接收配置数据-CODE: " + code + ", 数据长度: " + data.length());
@@ -392,8 +402,12 @@ public class TCPModule {
             // payload.
             byteArrayOutputStream.reset();
         } catch (Exception e) {
-            // This path skips the reset above, so the next read is decoded together with the bytes
-            // kept here.
+            // A read that ends inside a frame (no closing 0x7E yet) is kept and decoded together
+            // with the next read; a closed frame that fails to decode is dropped.
+            byte[] kept = byteArrayOutputStream.toByteArray();
+            if (kept.length > 1 && (kept[kept.length - 1] & 0xFF) == 0x7E) {
+                byteArrayOutputStream.reset();
+            }
             safeCallback(callBack,"400");
         }
     }

@@ -54,7 +54,10 @@ import java.util.function.Consumer;
 public class TCPServer  extends JT808Module {
     private static final String TAG = "TCPServer"; // 日志标签
     private ServerSocket serverSocket; // 服务端套接字（监听客户端连接）
-    private Socket clientSocket; // 客户端套接字（与客户端通信）
+    private volatile Socket clientSocket; // 客户端套接字（与客户端通信）
+    private final Object clientLock = new Object(); // 推流模式下同一时间只处理一个客户端
+    private final Object fieldLock = new Object(); // 接管关闭与占用共享字段互斥
+    private volatile Socket newestClient; // 推流模式下最新接受的连接
     private InputStream input; // 接收客户端数据的输入流
     private OutputStream output; // 向客户端发送数据的输出流
     private int PORT; // 服务器监听端口
@@ -475,7 +478,8 @@ public class TCPServer  extends JT808Module {
                         } catch (SocketTimeoutException e) {
                             continue;  // 超时，继续循环
                         }
-                        // 异步处理每个连接
+                        // 异步处理每个连接（只服务最新的连接）
+                        newestClient = s;
                         taskExecutor.submit(() -> handleClient(s));
                     }
                 }
@@ -493,32 +497,43 @@ public class TCPServer  extends JT808Module {
         });
     }
     private void handleClient(Socket clientSocket) {
-        try {
-            this.clientSocket = clientSocket;
-            bindWifi(clientSocket);
-            this.clientSocket.setTcpNoDelay(true);
-            this.clientSocket.setReceiveBufferSize(RECEIVE_BUFFER_SIZE); // 2MB缓冲区
-            this.clientSocket.setSendBufferSize(RECEIVE_BUFFER_SIZE);
-            this.clientSocket.setSoTimeout(0); // 读取不超时
-            this.clientSocket.setKeepAlive(true);
-            this.clientSocket.setSoLinger(false, 0); // 禁用 SO_LINGER
-            output = this.clientSocket.getOutputStream();
-            input = this.clientSocket.getInputStream();
-            isConnected.set(true);
-            startHeartbeat();
-            gracefulDisconnect = false;
-            receiveData();
-        } catch (Exception e) {
-            Log.e(TAG, "推流客户端处理异常", e);
-        } finally {
-            closeClientQuietly();
+        // 新连接接管：关闭正在服务的旧连接，等其线程清理完毕后再占用共享的 socket/流字段
+        synchronized (fieldLock) {
+            if (clientSocket == newestClient) closeClientQuietly();
+        }
+        synchronized (clientLock) {
+            try {
+                synchronized (fieldLock) {
+                    this.clientSocket = clientSocket;
+                    // 已有更新的连接：本连接由 finally 关闭
+                    if (clientSocket != newestClient) return;
+                }
+                bindWifi(clientSocket);
+                this.clientSocket.setTcpNoDelay(true);
+                this.clientSocket.setReceiveBufferSize(RECEIVE_BUFFER_SIZE); // 2MB缓冲区
+                this.clientSocket.setSendBufferSize(RECEIVE_BUFFER_SIZE);
+                this.clientSocket.setSoTimeout(0); // 读取不超时
+                this.clientSocket.setKeepAlive(true);
+                this.clientSocket.setSoLinger(false, 0); // 禁用 SO_LINGER
+                output = this.clientSocket.getOutputStream();
+                input = this.clientSocket.getInputStream();
+                isConnected.set(true);
+                startHeartbeat();
+                gracefulDisconnect = false;
+                receiveData();
+            } catch (Exception e) {
+                Log.e(TAG, "推流客户端处理异常", e);
+            } finally {
+                closeClientQuietly();
+            }
         }
     }
     private void closeClientQuietly() {
         closeQuietly(input);
         closeQuietly(output);
+        Socket socket = clientSocket;
         try {
-            if (clientSocket != null && !clientSocket.isClosed()) clientSocket.close();
+            if (socket != null && !socket.isClosed()) socket.close();
         } catch (IOException ignore) { }
         input = null;
         output = null;
@@ -1321,6 +1336,7 @@ public class TCPServer  extends JT808Module {
     private double durationFromRequestTime() {
         if (requestStartTime == null || requestEndTime == null) return 0;
         int s = parseHmsToSeconds(requestStartTime), e = parseHmsToSeconds(requestEndTime);
+        if (e < s) e += 24 * 3600; // 跨午夜
         if (e <= s) return 0;
         return (double) (e - s);
     }

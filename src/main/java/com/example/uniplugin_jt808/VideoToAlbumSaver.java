@@ -6,7 +6,6 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.util.Log;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -63,18 +62,28 @@ public class VideoToAlbumSaver {
             // Reads absolute index 4 whatever the position is. With a 4-byte start code, that is
             // the first NAL header. Data shorter than 5 bytes throws IndexOutOfBoundsException.
             info.flags = isKeyFrame(inputBuffer) ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
-            // The whole stream goes in as one sample at time 0.
+            // The first sample starts at time 0.
             info.presentationTimeUs = 0;  // 时间戳（微秒）
 
             muxer.start();
-            // 将数据保存到文件
-            try (FileOutputStream fos = new FileOutputStream(output,true)) {
-                inputBuffer.rewind(); // 重置 ByteBuffer 的指针
-                byte[] outputBytes = new byte[inputBuffer.remaining()];
-                inputBuffer.get(outputBytes);  // 直接读取所有的字节
-                fos.write(outputBytes);  // 将原始数据写入文件
+            // 按帧写入：一帧在其 VCL NALU（类型 1~5）处结束，时间戳按 30 fps 递增；文件只由 muxer 写
+            int frameIndex = 0;
+            int frameStart = findNextNaluIndex(h264Data, 0);
+            boolean keyFrame = false;
+            for (int nalu = frameStart; nalu != -1; ) {
+                int startCodeLength = (h264Data[nalu + 2] == 1) ? 3 : 4;
+                int nalType = h264Data[nalu + startCodeLength] & 0x1F;
+                int next = findNextNaluIndex(h264Data, nalu + startCodeLength);
+                keyFrame |= nalType == 5;
+                if ((nalType >= 1 && nalType <= 5) || next == -1) {
+                    int end = (next == -1) ? h264Data.length : next;
+                    info.set(0, end - frameStart, frameIndex++ * 1000000L / 30, keyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+                    muxer.writeSampleData(videoTrackIndex, ByteBuffer.wrap(Arrays.copyOfRange(h264Data, frameStart, end)), info);
+                    frameStart = end;
+                    keyFrame = false;
+                }
+                nalu = next;
             }
-            muxer.writeSampleData(videoTrackIndex, inputBuffer, info);
             muxer.stop();
 
         } catch (IOException e) {

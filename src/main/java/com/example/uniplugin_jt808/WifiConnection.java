@@ -16,6 +16,9 @@ public class WifiConnection {
 
     public String TAG = "WifiConnection";
 
+    // 当前的网络请求回调：新的请求前先注销上一个，避免请求堆积
+    private static ConnectivityManager.NetworkCallback networkCallback;
+
     public void connectToWifiLegacy(Context ctx, String ssid, String pass) {
         // Despite the method name, API 29 and later take the network-request path. Only older
         // versions use a saved WifiConfiguration.
@@ -46,8 +49,14 @@ public class WifiConnection {
         NetworkRequest request = networkRequestBuilder.build();
         final ConnectivityManager connectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         // The Wi-Fi link lasts only while this request is registered. Unregistering the callback
-        // drops it.
-        connectivityManager.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
+        // drops it, so the previous request is dropped only when a new one replaces it.
+        if (networkCallback != null) {
+            try {
+                connectivityManager.unregisterNetworkCallback(networkCallback);
+            } catch (IllegalArgumentException ignored) {
+            }
+        }
+        networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 super.onAvailable(network);
@@ -56,10 +65,20 @@ public class WifiConnection {
             }
 
             @Override
+            public void onLost(Network network) {
+                super.onLost(network);
+                // 网络消失时解除进程绑定
+                if (network.equals(connectivityManager.getBoundNetworkForProcess())) {
+                    connectivityManager.bindProcessToNetwork(null);
+                }
+            }
+
+            @Override
             public void onUnavailable() {
                 super.onUnavailable();
             }
-        });
+        };
+        connectivityManager.requestNetwork(request, networkCallback);
     }
 
     public boolean connectToWifi(Context ctx, String ssid, String pass) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.example.uniplugin_jt808.Audio.AlawDecider;
+import com.example.uniplugin_jt808.Audio.G711AUtil;
 import com.example.uniplugin_jt808.Audio.G726Decoder;
 
 import org.junit.Test;
@@ -18,6 +19,16 @@ public class AudioCodecsTest {
         assertEquals(-32124, AlawDecider.ulawDecode((byte) 0x00));
         assertEquals(32124, AlawDecider.ulawDecode((byte) 0x80));
         assertEquals(-212, AlawDecider.ulawDecode((byte) 0x6A));
+    }
+
+    @Test
+    public void g711aUtilEncodesAndDecodesALaw() {
+        // Samples of segments 0 to 7, both signs, encode to their A-law codes.
+        assertArrayEquals(new byte[]{(byte) 0xD5, (byte) 0xC7, 0x47, (byte) 0xFA, (byte) 0xAA},
+                G711AUtil.pcm2A(new short[]{8, 300, -300, 1000, 32767}));
+        for (int b = 0; b < 256; b++) {
+            assertEquals(AlawDecider.decode(new byte[]{(byte) b})[0], G711AUtil.a2Pcm(new byte[]{(byte) b})[0]);
+        }
     }
 
     @Test

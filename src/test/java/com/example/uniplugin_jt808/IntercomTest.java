@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -17,11 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /** openIntercom / closeIntercom through Simba with the engine stand-in (ShadowSimbaIntercom). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaJobsTest.RecordingAudioTrack.class)
 public class IntercomTest {
     private Harness h;
 
@@ -65,6 +69,32 @@ public class IntercomTest {
         h.until(() -> (stopped[0] = shadowOf(h.app).getNextStoppedService()) != null, 2000);
         assertEquals(IntercomForegroundService.class.getName(), stopped[0].getComponent().getClassName());
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+    }
+
+    @Test
+    public void micLoopbackPlaysTheCapturedPcmAt16kHzUntilDestroy() throws Exception {
+        // The microphone gives the sample 1000 (little-endian) again and again; A-law has no such value.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i + 1 < size; i += 2) {
+                    data[offset + i] = (byte) 0xE8;
+                    data[offset + i + 1] = 0x03;
+                }
+                return size;
+            }
+        });
+        try {
+            MediaJobsTest.RecordingAudioTrack.written.clear();
+            h.simba.intercom();
+            h.until(() -> MediaJobsTest.RecordingAudioTrack.written.contains((short) 1000), 2000);
+            AudioTrack track = MediaJobsTest.RecordingAudioTrack.last;
+            assertEquals(16000, track.getSampleRate());
+            h.simba.destroy();
+            assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+        } finally {
+            ShadowAudioRecord.clearSource();
+        }
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -61,14 +62,18 @@ public class MediaJobsTest {
     private static File audio;
     private static File withRepeat;
 
-    /** Keeps the PCM that the plugin writes to any AudioTrack. */
+    /** Keeps the PCM that the plugin writes to any AudioTrack, and the last track written to. */
     @Implements(AudioTrack.class)
     public static class RecordingAudioTrack extends ShadowAudioTrack {
         static final List<Short> written = Collections.synchronizedList(new ArrayList<>());
+        static volatile AudioTrack last;
+        @RealObject
+        AudioTrack real;
 
         @Implementation
         protected int write(short[] data, int offset, int size) {
             for (int i = 0; i < size; i++) written.add(data[offset + i]);
+            last = real;
             return size;
         }
     }
@@ -174,6 +179,21 @@ public class MediaJobsTest {
             fail("server on " + other + " still accepts");
         } catch (ConnectException closed) {
             // serverClose closed it
+        }
+    }
+
+    @Test
+    public void aNewPushConnectionTakesOverFromTheOldOne() throws Exception {
+        start();
+        int port = freePort();
+        serverCreate(port, 2); // channel 2 has no recording: only the sockets below push
+        try (Socket first = new Socket("127.0.0.1", port); Socket second = new Socket("127.0.0.1", port)) {
+            Thread.sleep(300);
+            first.close();
+            Thread.sleep(300);
+            second.getOutputStream().write(Terminal.mediaPacket(98, 2, 0, 1L, new byte[]{0, 0, 0, 1, 0x65, 1, 2, 3}));
+            second.getOutputStream().flush();
+            assertEquals("0000000165010203", h.awaitCode("200", 3000).getString("msg").toLowerCase());
         }
     }
 
@@ -293,6 +313,16 @@ public class MediaJobsTest {
     }
 
     @Test
+    public void destroyDuringADownloadReleasesTheWakeLocks() throws Exception {
+        start();
+        h.simba.dowloadVideoFile(recordRequest(freePort(), 2, true, "24-05-06-07-08-02", "1 KB"), h.callback());
+        h.awaitCode("0", 5000);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        h.simba.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
     public void packetSplitterJoinsCutPacketsAndSplitsGluedOnes() {
         byte[] a = Terminal.mediaPacket(98, 1, 0, 1714979280000L, new byte[]{1, 2, 3});
         byte[] b = Terminal.mediaPacket(6, 1, 3, 1714979280040L, new byte[]{4, 5});
@@ -311,6 +341,17 @@ public class MediaJobsTest {
         assertArrayEquals(new byte[]{1, 2, 3}, got.get(0).streamData);
         assertEquals("音频帧", got.get(1).dataType);
         assertArrayEquals(new byte[]{4, 5}, got.get(1).streamData);
+
+        // A header whose length is out of range is skipped alone; the packet after it still comes.
+        byte[] bad = Terminal.mediaPacket(98, 1, 0, 0L, new byte[0]);
+        Arrays.fill(bad, 19, 23, (byte) 0xFF);
+        byte[] badThenA = new byte[bad.length + a.length];
+        System.arraycopy(bad, 0, badThenA, 0, bad.length);
+        System.arraycopy(a, 0, badThenA, bad.length, a.length);
+        got.clear();
+        new PacketSplitter().splitPacketsByDelimiter(badThenA, 0, badThenA.length, got::add);
+        assertEquals(1, got.size());
+        assertArrayEquals(new byte[]{1, 2, 3}, got.get(0).streamData);
     }
 
     @Test

@@ -2,10 +2,13 @@ package com.example.uniplugin_jt808;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
@@ -17,10 +20,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
@@ -36,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -82,6 +89,11 @@ public class PhoneJobsTest {
                 return;
             }
             String range = exchange.getRequestHeaders().getFirst("Range");
+            if (range != null && path.startsWith("/flaky") && !range.startsWith("bytes=0-")) {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+                return;
+            }
             int from = 0;
             int to = body.length - 1;
             if (range != null) {
@@ -125,6 +137,8 @@ public class PhoneJobsTest {
             cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
         h.await(r -> "02:00:00:00:00:01".equals(((JSONObject) r).getString("body")), 6000);
+        // Unseen for more than 5 s, the device is no longer reported.
+        h.await(r -> "".equals(((JSONObject) r).getString("body")), 9000);
         h.simba.endBluetooth(new JSONObject(), h.callback());
         assertEquals("蓝牙关闭成功", ((JSONObject) h.await(r -> ((JSONObject) r).containsKey("msg")
                 && ((JSONObject) r).getString("msg").startsWith("蓝牙关闭"), 1000)).getString("msg"));
@@ -148,9 +162,21 @@ public class PhoneJobsTest {
         assertTrue(h.results.isEmpty());
 
         shadowOf(h.app).grantPermissions("android.permission.CHANGE_NETWORK_STATE");
+        AppOpsManager ops = (AppOpsManager) h.app.getSystemService(Context.APP_OPS_SERVICE);
+        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), h.app.getPackageName(), AppOpsManager.MODE_ERRORED);
         h.simba.wifiAutoConnection();
-        assertEquals(1, shadowOf((ConnectivityManager) h.app.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .getNetworkCallbacks().size());
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(h.activity).getNextStartedActivityForResult().intent.getAction());
+        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), h.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        h.simba.wifiAutoConnection();
+        ConnectivityManager cm = (ConnectivityManager) h.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
+        // The process is bound to the requested network while it lasts.
+        Network network = ShadowNetwork.newInstance(7);
+        ConnectivityManager.NetworkCallback request = shadowOf(cm).getNetworkCallbacks().iterator().next();
+        request.onAvailable(network);
+        assertEquals(network, cm.getBoundNetworkForProcess());
+        request.onLost(network);
+        assertNull(cm.getBoundNetworkForProcess());
     }
 
     private static String get(String url, int[] code) throws Exception {
@@ -176,6 +202,8 @@ public class PhoneJobsTest {
         }
         assertEquals(200, code[0]);
         assertTrue(index.contains("<h1>MDVR</h1>"));
+        assertTrue(get("http://127.0.0.1:19050/index.html?v=1", code).contains("<h1>MDVR</h1>"));
+        assertEquals(200, code[0]);
         get("http://127.0.0.1:19050/nothing.js", code);
         assertEquals(404, code[0]);
         h.simba.startHttp();
@@ -238,6 +266,8 @@ public class PhoneJobsTest {
         request = shadowOf(h.activity).getNextStartedActivityForResult();
         h.simba.onActivityResult(request.requestCode, Activity.RESULT_CANCELED, null);
         h.awaitCode("-1", 1000);
+        // Another module's result is left alone.
+        h.simba.onActivityResult(4242, Activity.RESULT_OK, null);
     }
 
     @Test
@@ -263,19 +293,29 @@ public class PhoneJobsTest {
     @Test
     public void multiThreadDownloaderMergesFourRanges() throws Exception {
         File dir = tmp.newFolder("sdcard");
-        new MultiThreadDownloader(new MultiThreadDownloader.FileSystem() {
+        MultiThreadDownloader.FileSystem sdcard = new MultiThreadDownloader.FileSystem() {
             @Override
             public File getDirPath(String fileName, String dirName) {
                 File d = new File(dir, dirName);
                 d.mkdirs();
                 return new File(d, fileName);
             }
-        }).download(url("/clip.mp4"));
+        };
+        new MultiThreadDownloader(sdcard).download(url("/clip.mp4"));
         File merged = new File(dir, "video/clip.mp4");
         for (int i = 0; i < 200 && !(merged.length() == video.length && !new File(dir, "video/temp_clip.mp4").exists()); i++) {
             Thread.sleep(20);
         }
         assertArrayEquals(video, Files.readAllBytes(merged.toPath()));
+
+        // A range that fails leaves no merged file.
+        new MultiThreadDownloader(sdcard).download(url("/flaky.mp4"));
+        File flaky = new File(dir, "video/temp_flaky.mp4");
+        for (int i = 0; i < 200 && !(flaky.exists() && flaky.list().length == 4); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+        assertFalse(new File(dir, "video/flaky.mp4").exists());
     }
 
     @Test

@@ -108,6 +108,14 @@ public class SessionJobsTest {
         assertFalse(exported[0].exists());
         assertEquals(false, delete("file", exported[0].getName()));
 
+        // Saving again under a name appends to that entry; writeFile returns the file it wrote.
+        FileSystem fs = h.simba.fileSystem;
+        fs.writeGBKFile("Same.ini", "a=1\n", fs.NEW_DIR_FILE_NAME, false, 1);
+        fs.writeGBKFile("Same.ini", "b=2\n", fs.NEW_DIR_FILE_NAME, true, 1);
+        assertEquals("a=1\nb=2\n", new String(Files.readAllBytes(new File(dir, "Same.ini").toPath()), StandardCharsets.US_ASCII));
+        File other = fs.writeFile("Other.ini", "c=3\n", fs.NEW_DIR_FILE_NAME, false, 0);
+        assertEquals("c=3\n", new String(Files.readAllBytes(other.toPath()), StandardCharsets.US_ASCII));
+
         File video = new File(h.app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "MDVR/videos/AV1.mp4");
         video.getParentFile().mkdirs();
         assertTrue(video.createNewFile());
@@ -185,6 +193,11 @@ public class SessionJobsTest {
                 out.write(new byte[]{0x7E, 0x01, 0x02, 0x7E});
                 out.flush();
                 assertEquals("400", got.poll(5, TimeUnit.SECONDS));
+                // The bad frame is not kept: the next good reply decodes on its own.
+                Thread.sleep(200);
+                out.write(unknown);
+                out.flush();
+                assertEquals(JT808Module.buf2hexString(unknown).toLowerCase(), got.poll(5, TimeUnit.SECONDS));
             }
             module.close();
         }

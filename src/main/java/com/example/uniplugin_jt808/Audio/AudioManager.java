@@ -330,7 +330,7 @@ public class AudioManager {
 
         private void playLoop() {
             // The loop ends when stopPlaying() clears the flag or the track. A write failure also
-            // ends it, and that thread is not restarted.
+            // ends it and clears the flag, so the next activateChannel starts a new player.
             while (isPlaying && audioTrack != null) {
                 short[] data = pcmQueue.poll();
                 if (data == null) {
@@ -353,6 +353,7 @@ public class AudioManager {
                     audioTrack.write(data, 0, data.length);
                 } catch (Exception e) {
                     Log.e(TAG, "PCM 写入失败", e);
+                    isPlaying = false;
                     break;
                 }
             }
@@ -372,8 +373,10 @@ public class AudioManager {
         }
 
         void stopPlaying() {
-            // The flag is cleared first so playLoop exits. The thread is not joined.
+            // The flag is cleared first so playLoop exits; stop() ends a waiting write, and the
+            // thread is joined before the track is released.
             isPlaying = false;
+            Thread thread = playThread;
             playThread = null;
             if (audioTrack != null) {
                 try {
@@ -381,6 +384,13 @@ public class AudioManager {
                         audioTrack.stop();
                     }
                 } catch (Exception ignored) {}
+                if (thread != null) {
+                    try {
+                        thread.join();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
                 try {
                     audioTrack.release();
                 } catch (Exception ignored) {}

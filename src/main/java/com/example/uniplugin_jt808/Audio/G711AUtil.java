@@ -13,21 +13,24 @@ public class G711AUtil {
     static {
         // 解码查找表
         for (int i = 0; i < 256; i++) {
-            int sign     = (i & 0x80) >>> 7;
-            int exponent = (i & 0x70) >>> 4;
-            // Example: i = 0x25 → exponent 2, reduced to 1; mantissa (5<<4)|8 = 88; 88<<1 = 176;
-            // ×8 = 1408.
-            int mantissa = ((i & 0x0F) << 4) | 8;
+            // A-law inverts the even bits; a set sign bit means a positive sample.
+            int a        = i ^ 0x55;
+            int sign     = (a & 0x80) >>> 7;
+            int exponent = (a & 0x70) >>> 4;
+            // Example: i = 0x70 → 0x25, exponent 2, reduced to 1; mantissa (5<<4)|8|0x100 = 344;
+            // 344<<1 = 688, negative.
+            int mantissa = ((a & 0x0F) << 4) | 8;
 
             if (exponent > 0) {
+                mantissa |= 0x100; // 段的首位
                 exponent--;
             } else {
                 exponent = 0;
             }
             int sample = mantissa << exponent;
-            if (sign != 0) sample = -sample;
+            if (sign == 0) sample = -sample;
 
-            ULAW_TABLE[i] = (short) (sample * 8);
+            ULAW_TABLE[i] = (short) sample;
         }
     }
 
@@ -66,10 +69,10 @@ public class G711AUtil {
             seg++;
             tmp >>= 1;
         }
-        ulawVal = (seg << 4) | ((s >> (4 + seg)) & 0x0F);
-        // The sign is merged first, then all eight bits are inverted, so the byte written is the
-        // complement of sign|seg|mantissa.
-        ulawVal = ~(sign | ulawVal); // 合并符号位后取反
+        ulawVal = (seg << 4) | ((s >> (seg == 0 ? 4 : 3 + seg)) & 0x0F);
+        // The sign is merged first, then the sign bit and the even bits are inverted, so positive
+        // samples carry bit 7 as A-law wants.
+        ulawVal = (sign | ulawVal) ^ 0xD5; // 合并符号位后取反
         return (byte) ulawVal;
     }
 }

@@ -186,7 +186,7 @@ public final class G726Decoder {
         se >>= 1;
 
         // ---- 输出 ----
-        return (short) Math.max(-65535, Math.min(65535, sr * 4));
+        return (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sr * 4));
     }
 
     // ============================================================

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.example.uniplugin_jt808.AudioPlay;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * Captures 16 kHz mono 16-bit microphone audio on its own thread and passes each read straight to
@@ -25,7 +26,7 @@ public class IntercomAudio {
 
     private AudioRecord audioRecord;
     private Thread captureThread;
-    private boolean isCapturing = false;
+    private volatile boolean isCapturing = false;
     private int bufferSizeInBytes;
 
     private AudioPlay audioPlay = new AudioPlay();
@@ -88,25 +89,22 @@ public class IntercomAudio {
     private void handleAudioData(byte[] buffer, int readSize) {
         // 转换为 short 数组
         short[] shorts = new short[readSize / 2];
-        ByteBuffer.wrap(buffer, 0, readSize).asShortBuffer().get(shorts);
+        ByteBuffer.wrap(buffer, 0, readSize).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shorts);
 
-        // 直接播放采集到的原始数据
-        audioPlay.playAudioByte(buffer);
+        // 直接播放采集到的原始数据（16 kHz PCM）
+        playG711Audio.playRawPcmData(shorts);
     }
 
     /**
-     * The flag is cleared first so the loop ends after its current read. The join then waits for
-     * the thread to finish. stop() is called only while recording, because AudioRecord throws
+     * The flag is cleared first so the loop ends after its current read, and stop() ends a read
+     * that is waiting. The join then waits for the thread to finish before the recorder is
+     * released. stop() is called only while recording, because AudioRecord throws
      * IllegalStateException otherwise.
      */
     private void stopAudioCapture() {
         isCapturing = false;
-        if (audioRecord != null) {
-            if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-                audioRecord.stop();
-            }
-            audioRecord.release();
-            audioRecord = null;
+        if (audioRecord != null && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+            audioRecord.stop();
         }
         if (captureThread != null) {
             try {
@@ -116,9 +114,15 @@ public class IntercomAudio {
             }
             captureThread = null;
         }
+        if (audioRecord != null) {
+            audioRecord.release();
+            audioRecord = null;
+        }
     }
 
     public void close() {
         stopAudioCapture();
+        audioPlay.stopPlay();
+        playG711Audio.release();
     }
 }

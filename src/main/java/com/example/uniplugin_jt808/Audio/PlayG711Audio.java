@@ -46,6 +46,8 @@ public class PlayG711Audio {
                 Log.d(TAG, "G711-A播放端初始化成功");
             } else {
                 Log.e(TAG, "G711-A播放端初始化失败");
+                audioTrack.release();
+                audioTrack = null;
             }
         } catch (Exception e) {
             Log.e(TAG, "初始化播放端异常：", e);

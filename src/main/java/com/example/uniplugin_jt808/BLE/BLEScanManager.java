@@ -9,6 +9,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -16,6 +17,7 @@ import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -107,9 +109,9 @@ public class BLEScanManager {
             }
         };
 
-        // The scan and both timers start only when BLUETOOTH_SCAN is granted. Otherwise nothing is
-        // posted and isScanning stays false.
-        if (ActivityCompat.checkSelfPermission(currentActivity, Manifest.permission.BLUETOOTH_SCAN) ==
+        // The scan and both timers start only when BLUETOOTH_SCAN is granted, or on Android 11 and
+        // older, which have no such permission. Otherwise nothing is posted and isScanning stays false.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(currentActivity, Manifest.permission.BLUETOOTH_SCAN) ==
                 PackageManager.PERMISSION_GRANTED) {
             // 开始扫描
             Log.e(TAG,"蓝牙开始扫码");
@@ -128,7 +130,7 @@ public class BLEScanManager {
         // Uses the context stored by startPassiveScan, so it must be called after it. Without the
         // permission, scanning and timers keep running and isScanning stays true.
         if (bleManager.leScanner != null && isScanning && scanCallback != null) {
-            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) ==
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) ==
                     PackageManager.PERMISSION_GRANTED) {
                 bleManager.leScanner.stopScan(scanCallback);
                 isScanning = false;
@@ -209,8 +211,9 @@ public class BLEScanManager {
             // The comparison is strict. A device last seen at 10,000 ms stays at 15,000 ms and is
             // removed at the first check after that, 5 to 6 s after the sighting.
             if (currentTime - entry.getValue() > TIMEOUT_MILLIS) {
-                // 从targetMacs中移除
+                // 从targetMacs和已发现列表中移除
                 bleManager.targetMacs.remove(entry.getKey());
+                bleManager.getMacs.removeAll(Collections.singleton(entry.getKey()));
                 iterator.remove(); // 从map中也移除
             }
         }
@@ -231,7 +234,7 @@ public class BLEScanManager {
         if (advData.length >= 3) {
             int flagLength = advData[0]; // 长度字段
             int flagType = advData[1];   // 类型字段
-            if (flagLength >= 3 && flagType == 0x01) {
+            if (flagLength >= 2 && flagType == 0x01) {
                 byte flags = advData[2];
                 boolean discoverable = (flags & 0x04) != 0;
                 boolean noBrEdr = (flags & 0x02) != 0;

@@ -75,7 +75,7 @@ public class PacketSplitter extends JT808Module {
 
                 // 校验长度有效性（避免异常值）
                 if (packetLength < 0 || packetLength > 8 * 1024 * 1024) {
-                    tempBuffer.position(tempBuffer.position() + 23); // 跳过无效头
+                    tempBuffer.position(potentialStart + 23); // 跳过无效头（已读完的 23 字节）
                     continue;
                 }
                 // For example, a packetLength of 100 gives 123 bytes, with the payload at offsets

@@ -35,6 +35,7 @@ public class MultiThreadDownloader {
     private ExecutorService executorService; // 线程池
     private String downloadUrl; 
     private String fileName; // 从Header或URL解析的文件名
+    private volatile boolean blockFailed; // 任一分块失败时为 true，此时不合并
 
     public MultiThreadDownloader(FileSystem fileSystem) {
         this.fileSystem = fileSystem;
@@ -68,6 +69,7 @@ public class MultiThreadDownloader {
                 long blockSize = fileTotalSize / THREAD_COUNT;
                 executorService = Executors.newFixedThreadPool(THREAD_COUNT);
                 countDownLatch = new CountDownLatch(THREAD_COUNT);
+                blockFailed = false;
 
                 for (int i = 0; i < THREAD_COUNT; i++) {
                     long start = i * blockSize;
@@ -77,6 +79,9 @@ public class MultiThreadDownloader {
 
                 // 4. 等待所有线程完成
                 countDownLatch.await();
+                if (blockFailed) {
+                    throw new Exception("分块下载失败，不合并");
+                }
 
                 // 5. 合并文件块到最终文件
                 mergeBlocks();
@@ -130,23 +135,24 @@ public class MultiThreadDownloader {
 
     // 合并所有分块
     private void mergeBlocks() throws Exception {
-        RandomAccessFile raf = new RandomAccessFile(finalFile, "rw");
-        byte[] buffer = new byte[BUFFER_SIZE];
-        int len;
+        try (RandomAccessFile raf = new RandomAccessFile(finalFile, "rw")) {
+            // 截断同名旧文件，避免残留尾部字节
+            raf.setLength(0);
+            byte[] buffer = new byte[BUFFER_SIZE];
+            int len;
 
-        for (int i = 0; i < THREAD_COUNT; i++) {
-            File blockFile = new File(tempDir, "block_" + i);
-            if (!blockFile.exists()) {
-                throw new Exception("分块文件" + i + "不存在");
+            for (int i = 0; i < THREAD_COUNT; i++) {
+                File blockFile = new File(tempDir, "block_" + i);
+                if (!blockFile.exists()) {
+                    throw new Exception("分块文件" + i + "不存在");
+                }
+                try (FileInputStream fis = new FileInputStream(blockFile)) {
+                    while ((len = fis.read(buffer)) != -1) {
+                        raf.write(buffer, 0, len);
+                    }
+                }
             }
-            FileInputStream fis = new FileInputStream(blockFile);
-            while ((len = fis.read(buffer)) != -1) {
-                raf.write(buffer, 0, len);
-            }
-            fis.close();
         }
-
-        raf.close();
         Log.e(TAG, "文件合并完成，大小：" + finalFile.length() + "字节");
     }
 
@@ -258,6 +264,7 @@ public class MultiThreadDownloader {
                 // instead of this range.
                 if (responseCode != 206) { 
                     Log.e(TAG, "线程" + threadId + "分块请求失败，响应码：" + responseCode);
+                    blockFailed = true;
                     return;
                 }
 
@@ -286,6 +293,7 @@ public class MultiThreadDownloader {
                 Log.e(TAG, "线程" + threadId + "下载完成：" + blockFile.getAbsolutePath());
             } catch (Exception e) {
                 Log.e(TAG, "线程" + threadId + "下载异常：", e);
+                blockFailed = true;
             } finally {
                 try {
                     if (is != null) is.close();
