@@ -66,7 +66,7 @@ public class VideoToAlbumSaver {
             info.presentationTimeUs = 0;  // 时间戳（微秒）
 
             muxer.start();
-            // 按帧写入：一帧在其 VCL NALU（类型 1~5）处结束，时间戳按 30 fps 递增；文件只由 muxer 写
+            // 按帧写入：一帧在其 VCL NALU（类型 1~5）处结束，时间戳按轨道的帧率递增；文件只由 muxer 写
             int frameIndex = 0;
             int frameStart = findNextNaluIndex(h264Data, 0);
             boolean keyFrame = false;
@@ -77,7 +77,7 @@ public class VideoToAlbumSaver {
                 keyFrame |= nalType == 5;
                 if ((nalType >= 1 && nalType <= 5) || next == -1) {
                     int end = (next == -1) ? h264Data.length : next;
-                    info.set(0, end - frameStart, frameIndex++ * 1000000L / 30, keyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+                    info.set(0, end - frameStart, frameIndex++ * 1000000L / format.getInteger(MediaFormat.KEY_FRAME_RATE), keyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
                     muxer.writeSampleData(videoTrackIndex, ByteBuffer.wrap(Arrays.copyOfRange(h264Data, frameStart, end)), info);
                     frameStart = end;
                     keyFrame = false;
