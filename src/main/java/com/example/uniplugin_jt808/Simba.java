@@ -1063,11 +1063,11 @@ public class Simba extends UniDestroyableModule {
         String sn = options.getString("sn");
         Log.e("Simba", "encodeSNCode =>" + sn);
         JSONObject result = new JSONObject();
-        if (!sn.isEmpty()) {
+        if (sn != null && !sn.isEmpty()) {
             try {
                 // The license is cut to at most 6 characters: a 10-character result keeps its
                 // first 6. The codes are 200 for success, 500 when generation throws, and 404 for
-                // an empty sn.
+                // an empty or missing sn.
                 String authenticationString = LicenseGenerator.generate(sn);
                 // 授权码最多保留 6 位
                 if (authenticationString.length() > 6) {

@@ -1038,11 +1038,12 @@ public class TCPServer  extends JT808Module {
                 Log.d(TAG, "进度: " + progress + "% (" + rawBytes + "/" + dowloadFileSize + ")");
             }
         }
-        if (packetHandler != null && totalBytes >= dowloadFileSize) {
+        if (packetHandler == null && dowloadFileSize > 0 && totalBytes >= dowloadFileSize) {
             if (convertFuture != null && !convertFuture.isDone()) {
                 convertFuture.cancel(false);
             }
             flushCacheToDisk();
+            try { ioExecutor.submit(() -> {}).get(3, TimeUnit.SECONDS); } catch (Exception ignore) { }
             convertH264ToMp4();
         } else {
             // 延迟15秒检测

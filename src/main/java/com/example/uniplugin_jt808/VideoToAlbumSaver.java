@@ -7,6 +7,7 @@ import android.media.MediaMuxer;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -24,6 +25,7 @@ public class VideoToAlbumSaver {
      *
      * @param data     H.264 裸数据，十六进制格式
      * @param output   输出 MP4 文件路径
+     * @throws UncheckedIOException 输出文件无法打开或写入
      */
     public void convert(String data, String output) {
         Log.e(TAG,"convert ->"+data+"|"+output);
@@ -89,6 +91,7 @@ public class VideoToAlbumSaver {
         } catch (IOException e) {
             Log.e(TAG, "mp4 转化失败"+e);
             e.printStackTrace();
+            throw new UncheckedIOException(e);
         } finally {
             if (muxer != null) {
                 muxer.release();
