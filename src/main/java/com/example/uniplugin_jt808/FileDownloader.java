@@ -158,7 +158,7 @@ public class FileDownloader extends JT808Module {
         // are dropped.
         if (value == 0 || value == 1 || value == 2) {
             int streamType = (int) streamInfo.get(3);
-            sendCall2(dataBodyBytes);
+            writeH264Data(dataBodyBytes);
             Log.d(TAG, "streamType => " + streamType + ", channel =>" + value);
         }
 
@@ -199,10 +199,10 @@ public class FileDownloader extends JT808Module {
         byte[] completePackage = Arrays.copyOfRange(buffer, offset, offset + length);
         List<Object> dataInfo = encodePackage(completePackage);
         byte[] bodyBytes = (byte[]) dataInfo.get(1);
-        sendCall2(bodyBytes);
+        writeH264Data(bodyBytes);
     }
 
-    public void sendCall2(byte[] dataBytes) {
+    public void writeH264Data(byte[] dataBytes) {
         long sendCallStartTime = System.currentTimeMillis();
         if (downloadFileName == null || downloadFileName.isEmpty()) {
             return;

@@ -76,11 +76,11 @@ public class FileSystem extends AppCompatActivity {
         return sdf.format(new Date(System.currentTimeMillis()));
     }
 
-    public void init(Context context_){
-        context=context_;
+    public void init(Context context){
+        this.context=context;
     }
-    public boolean checkPermissions(Context context_){
-        context=context_;
+    public boolean checkPermissions(Context context){
+        this.context=context;
         // API 29 is Android 10, the first version where these storage paths need no storage
         // permission.
         if (Build.VERSION.SDK_INT >= 29) {
@@ -89,7 +89,7 @@ public class FileSystem extends AppCompatActivity {
             return true;
         }
         // 检查权限
-        return  ContextCompat.checkSelfPermission(context_, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return  ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
     public void requestPermissions(){
         if (Build.VERSION.SDK_INT >= 29) {
@@ -469,7 +469,7 @@ public class FileSystem extends AppCompatActivity {
         }
         return null;
     }
-    public void shareFile(Activity flutterActivity,Context context) {
+    public void shareFile(Activity activity,Context context) {
     }
     // 转换视频  h264 to mp4   输出路径由调用方传入
     public void h264DataToMp4(File h264FilePath, String outputFilePath) {

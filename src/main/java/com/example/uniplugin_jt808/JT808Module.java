@@ -817,7 +817,7 @@ public class JT808Module {
 
         // 初始化默认值
         List<byte[]> returnDataPack = new ArrayList<>();
-        List<byte[]> fp = new ArrayList<>();
+        List<byte[]> chunks = new ArrayList<>();
 
         // 判断文件长度是否大于阈值
         if (dataStringByte.length > 450) {
@@ -832,15 +832,15 @@ public class JT808Module {
                     end = dataStringByte.length;
                 }
                 byte[] currentChunk = Arrays.copyOfRange(dataStringByte, start, end);
-                fp.add(currentChunk);
+                chunks.add(currentChunk);
             }
         } else {
             // 文件长度不超过阈值，直接放入原始数据
-            fp.add(dataStringByte);
+            chunks.add(dataStringByte);
         }
 
         // 获取总包数
-        int numberOfPacks = fp.size();
+        int numberOfPacks = chunks.size();
 
         // 处理文件名
         if (filename == null || filename.isEmpty()) {
@@ -852,7 +852,7 @@ public class JT808Module {
 
         // 遍历所有数据包进行编码
         for (int i = 0; i < numberOfPacks; i++) {
-            byte[] fileSegment = fp.get(i);
+            byte[] fileSegment = chunks.get(i);
             ByteBuffer buffer = ByteBuffer.allocate(11 + fileNameBytes.length + fileSegment.length);
 // 总包数（8位）
             buffer.put((byte) numberOfPacks);
@@ -953,16 +953,16 @@ public class JT808Module {
         if (code == 0x9101) {
             // 参数以"@"分隔
             String[] items = param.split("@");
-            String one = items[0], two = items[1], third = items[2];
-            int four = 0;
+            String ip = items[0], port = items[1], channel = items[2];
+            int streamType = 0;
             if (items.length > 3) {
                 try{
-                    four = Integer.parseInt(items[3]);
+                    streamType = Integer.parseInt(items[3]);
                 }catch (Exception ignored){
                 }
             }
 
-            bodyPack = encode9101(one, Integer.parseInt(two), Integer.parseInt(third), 0, four);
+            bodyPack = encode9101(ip, Integer.parseInt(port), Integer.parseInt(channel), 0, streamType);
         } else {
             // 对于其他命令码，直接将参数转换为字节数组。
             bodyPack = param.getBytes(Charset.forName("GBK"));
@@ -1073,12 +1073,12 @@ public class JT808Module {
             if (parsedMessage.messageBody.size() < 5) {
                 throw new Exception("Invalid body length");
             }
-            int jk=parsedMessage.messageBody.get(4);
-            int yv=parsedMessage.messageBody.get(3);
-            if(yv==2){
+            int replyResult=parsedMessage.messageBody.get(4);
+            int repliedIdLowByte=parsedMessage.messageBody.get(3);
+            if(repliedIdLowByte==2){
                 return "";
             }else{
-                data= String.valueOf(jk);
+                data= String.valueOf(replyResult);
             }
             
         }else if (parsedMessage.messageID == 3848) {

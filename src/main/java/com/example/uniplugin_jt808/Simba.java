@@ -1244,38 +1244,38 @@ public class Simba extends UniDestroyableModule {
             server.create(Integer.parseInt(port), context, new Callback() {
                 @Override
                 public void onComplete(String result) {
-                    JSONObject data2 = new JSONObject();
+                    JSONObject response = new JSONObject();
                     if (result == "0") {
-                        data2.put("code", 0);
-                        data2.put("msg", "tcp server success");
+                        response.put("code", 0);
+                        response.put("msg", "tcp server success");
                         // Sends 0x9101 through the JT808 client, so clientConnect must have run
                         // before.
                         client.sendMessage(0x9101, info);
                     } else if (result == "400") {
-                        data2.put("code", 400);
-                        data2.put("msg", "tcp server data parse null");
+                        response.put("code", 400);
+                        response.put("msg", "tcp server data parse null");
                         Log.e("Simba", "tcp server data parse null");
                     } else if (result == "500") {
-                        data2.put("code", 500);
-                        data2.put("msg", "tcp server close");
+                        response.put("code", 500);
+                        response.put("msg", "tcp server close");
                         Log.e("Simba", "tcp server close");
                     } else if (result == "501") {
-                        data2.put("code", 501);
-                        data2.put("msg", "tcp server error");
+                        response.put("code", 501);
+                        response.put("msg", "tcp server error");
                         Log.e("Simba", "tcp server error");
                     } else {
-                        data2.put("code", 200);
+                        response.put("code", 200);
                         // "a@b" becomes msg "a" and streamType "b"; other values are passed
                         // through as msg with code 200.
                         if (result.contains("@")) {
                             String[] arr = result.split("@");
-                            data2.put("msg", arr[0]);
-                            data2.put("streamType", arr[1]);
+                            response.put("msg", arr[0]);
+                            response.put("streamType", arr[1]);
                         } else {
-                            data2.put("msg", result);
+                            response.put("msg", result);
                         }
                     }
-                    callback.invokeAndKeepAlive(data2);
+                    callback.invokeAndKeepAlive(response);
                 }
             });
         }
@@ -1630,30 +1630,30 @@ public class Simba extends UniDestroyableModule {
         dowloadServer.create(port, context, new Callback() {
             @Override
             public void onComplete(String result) {
-                JSONObject data2 = new JSONObject();
+                JSONObject response = new JSONObject();
                 if (result == "0") {
                     Log.e("Simba", "tcp server success");
-                    data2.put("code", 0);
-                    data2.put("msg", "tcp server success");
+                    response.put("code", 0);
+                    response.put("msg", "tcp server success");
                     // On "0" the playback request 0x9201 is sent through the JT808 client with the
                     // original options, so clientConnect must have set client first.
                     client.sendMapMessage(0x9201, options);
                 } else if (result == "400") {
-                    data2.put("code", 400);
-                    data2.put("msg", "tcp server data parse null");
+                    response.put("code", 400);
+                    response.put("msg", "tcp server data parse null");
                     Log.e("Simba", "tcp server data parse null");
                     // Error results end the session, so keep-awake and the WiFi lock are released.
                     releaseKeepAwake();
                     releaseWifiLock();
                 } else if (result == "500") {
-                    data2.put("code", 500);
-                    data2.put("msg", "tcp server close");
+                    response.put("code", 500);
+                    response.put("msg", "tcp server close");
                     Log.e("Simba", "tcp server close");
                     releaseKeepAwake();
                     releaseWifiLock();
                 } else if (result == "501") {
-                    data2.put("code", 501);
-                    data2.put("msg", "tcp server error");
+                    response.put("code", 501);
+                    response.put("msg", "tcp server error");
                     Log.e("Simba", "tcp server error");
                     releaseKeepAwake();
                     releaseWifiLock();
@@ -1687,16 +1687,16 @@ public class Simba extends UniDestroyableModule {
                         resumeOptions.put("startTime", realData);
                     }
                     client.sendMapMessage(0x9201, resumeOptions);
-                    data2.put("code", 201);
-                    data2.put("msg", "续传: " + realData);
+                    response.put("code", 201);
+                    response.put("msg", "续传: " + realData);
                 } else {
-                    data2.put("code", 200);
+                    response.put("code", 200);
                     if (result.contains("@")) {
                         String[] arr = result.split("@");
                         // "a@b" splits into msg "a" and streamType "b"; a string with no part
                         // after '@' has no arr[1].
-                        data2.put("msg", arr[0]);
-                        data2.put("streamType", arr[1]);
+                        response.put("msg", arr[0]);
+                        response.put("streamType", arr[1]);
                     } else {
                         // 1~99 的数字视为下载进度
                         if (result != null && result.length() <= 3 && result.matches("\\d+")) {
@@ -1716,10 +1716,10 @@ public class Simba extends UniDestroyableModule {
                             releaseKeepAwake();
                             releaseWifiLock();
                         }
-                        data2.put("msg", result);
+                        response.put("msg", result);
                     }
                 }
-                callback.invokeAndKeepAlive(data2);
+                callback.invokeAndKeepAlive(response);
             }
         });
         return dowloadServer;
@@ -1728,24 +1728,24 @@ public class Simba extends UniDestroyableModule {
     @UniJSMethod(uiThread = true)
     public void serversAudioStop(JSONObject options, UniJSCallback callback) {
         try {
-            JSONObject data2 = new JSONObject();
+            JSONObject response = new JSONObject();
             // Every audio server is closed, then the map is cleared and all audio is deactivated.
             // An exception is rethrown, and the callback is not invoked.
             Map<Integer, TCPServer> servers = Simba.serversAudio;
 
             servers.forEach(new BiConsumer<Integer, TCPServer>() {
                 @Override
-                public void accept(Integer integer, TCPServer tcpServer) {
+                public void accept(Integer port, TCPServer tcpServer) {
                     tcpServer.close();
                 }
             });
 
             servers.clear();
             AudioManager.getInstance().deactivateAll();
-            data2.put("code", 1);
-            data2.put("msg", "tcp server , close success");
+            response.put("code", 1);
+            response.put("msg", "tcp server , close success");
             Log.e("Simba", "tcp server , close success");
-            callback.invoke(data2);
+            callback.invoke(response);
         } catch (Exception e) {
             Log.e("Simba", "audio close ==>" + e);
             throw new RuntimeException(e);
@@ -1940,7 +1940,6 @@ public class Simba extends UniDestroyableModule {
             client.connect(ip, Integer.parseInt(port), new Callback() {
                 @Override
                 public void onComplete(String result) {
-                    JSONObject data2 = new JSONObject();
                     JSONObject data = clientResponse(result);
                     clientMessage(data, callBack);
                 }
@@ -1986,8 +1985,8 @@ public class Simba extends UniDestroyableModule {
         }
     }
 
-    public void clientMessage(JSONObject data2, UniJSCallback callback) {
-        callback.invokeAndKeepAlive(data2);
+    public void clientMessage(JSONObject response, UniJSCallback callback) {
+        callback.invokeAndKeepAlive(response);
     }
 
     public JSONObject clientResponse(String result) {

@@ -336,7 +336,7 @@ public class TCPModule {
         try {
             byteArrayOutputStream.write(buffer, 0, length);
             // 1. 收集 Hex 数据用于输出日志
-            String string = bytesToHex(buffer, length);
+            String hex = bytesToHex(buffer, length);
             // 2. 尝试解码
             byte[] allData = byteArrayOutputStream.toByteArray();
             String jsonData = jt808.decode(allData);
@@ -392,10 +392,10 @@ public class TCPModule {
                         safeCallback(callBack,"205@" + data);
                     }
                 } else {
-                    Log.i(TAG, "解析后-string: " + string);
+                    Log.i(TAG, "解析后-string: " + hex);
                     Log.i(TAG, "解析后-string: " + jsonData);
                     // Unrecognised codes forward the raw hex of the read, not the decoded JSON.
-                    safeCallback(callBack,string);
+                    safeCallback(callBack,hex);
                 }
             }
             // The accumulator is cleared after each decode attempt, whether or not it produced a
@@ -526,14 +526,14 @@ public class TCPModule {
         }
 
         Log.e(TAG, "导入配置文件-内容长度: " + content.length());
-        List<byte[]> send_fragment_datas = jt808.encode8F07(content, data.getString("fileName"), pkgType);
+        List<byte[]> fragments = jt808.encode8F07(content, data.getString("fileName"), pkgType);
         // ================= 发送分片 ================
         threadPool.submit(() -> {
             // One task sends all fragments, which keeps them in order. With 50 ms between
             // fragments, 3 fragments take 2 pauses, or 100 ms.
-            for (int j = 0; j < send_fragment_datas.size(); j++) {
+            for (int j = 0; j < fragments.size(); j++) {
                 try {
-                    byte[] byteData = send_fragment_datas.get(j);
+                    byte[] byteData = fragments.get(j);
                     int len = byteData.length;
                     Log.e(TAG, "byteData =>" + byteData);
                     // 检查连接状态
@@ -552,7 +552,7 @@ public class TCPModule {
                         break;
                     }
                     // 只有当不是最后一包时才休眠
-                    if (j < send_fragment_datas.size() - 1) {
+                    if (j < fragments.size() - 1) {
                         Thread.sleep(50);
                     }
                 } catch (InterruptedException e) {

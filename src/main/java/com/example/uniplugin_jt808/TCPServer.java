@@ -623,15 +623,15 @@ public class TCPServer  extends JT808Module {
                         // 缓冲内找不到帧头：从缓冲开头起超过1MB仍无帧头时，整段作为视频数据写入
                         if (pos == 0 && buf.length > 1048576) {
                             Log.w(TAG, "[下载] ⚠️ 缓冲找不到帧头(" + buf.length + "字节)，整段作为视频数据写入");
-                            sendCall2(buf, 0, buf.length);
+                            writeDownloadVideo(buf, 0, buf.length);
                             downloadScanBuffer.reset();
                             return;
                         }
                         break;
                     }
-                    int len2 = found - pos;
-                    Log.w(TAG, "[下载] ⚠️ 帧流异常: 缓冲开头非魔数, " + len2 + "字节按视频数据写入");
-                    sendCall2(buf, pos, len2);
+                    int strayLength = found - pos;
+                    Log.w(TAG, "[下载] ⚠️ 帧流异常: 缓冲开头非魔数, " + strayLength + "字节按视频数据写入");
+                    writeDownloadVideo(buf, pos, strayLength);
                     pos = found;
                     continue;
                 }
@@ -726,7 +726,7 @@ public class TCPServer  extends JT808Module {
                         Log.d(TAG, "23字节协议头: " + hexFull.toString().trim());
                     }
                     downloadPkgCount++;
-                    sendCall2(buf, pos+HEADER_LEN, payLen);
+                    writeDownloadVideo(buf, pos+HEADER_LEN, payLen);
                 }
                 pos += total;
             }
@@ -1005,7 +1005,7 @@ public class TCPServer  extends JT808Module {
         System.arraycopy(data, data.length - 32, sample, 32, 32);
         return sample;
     }
-    private void sendCall2(byte[] data, int offset, int len) {
+    private void writeDownloadVideo(byte[] data, int offset, int len) {
         if (data == null || len <= 0) return;
         long totalBytes = totalReceivedBytes.addAndGet(len);
         long now = System.currentTimeMillis();

@@ -22,13 +22,13 @@ public class WSServer extends WebSocketServer{
     }
 
     @Override
-    public void onClose(WebSocket webSocket, int i, String s, boolean b) {
+    public void onClose(WebSocket webSocket, int code, String reason, boolean remote) {
         System.out.println("close ws server" + webSocket.getRemoteSocketAddress());
     }
 
     @Override
-    public void onMessage(WebSocket webSocket, String s) {
-        System.out.println("message from client:" + s);
+    public void onMessage(WebSocket webSocket, String message) {
+        System.out.println("message from client:" + message);
         webSocket.send("echo 我是服务端ws");
     }
 

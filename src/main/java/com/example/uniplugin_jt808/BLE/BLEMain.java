@@ -15,7 +15,7 @@ public class BLEMain {
     private BLEScanManager scanManager;
     private BLEErrorHandler errorHandler;
 
-    public BLEMain(Context context, Activity activity, Simba.Callback mac){
+    public BLEMain(Context context, Activity activity, Simba.Callback callback){
         bleManager = new BLEManager(context, activity);
         scanManager = new BLEScanManager(bleManager);
         errorHandler = new BLEErrorHandler(bleManager);
@@ -37,7 +37,7 @@ public class BLEMain {
             public void onMacsTriggered(List<String> macs) {
                 // For example, two addresses arrive as "02:00:00:00:00:01,02:00:00:00:00:02". An
                 // empty list arrives as "".
-                mac.onComplete(String.join(",",macs));
+                callback.onComplete(String.join(",",macs));
             }
         });
     }

@@ -185,14 +185,14 @@ public class MultiThreadDownloader {
         }
         // 按分隔符拆分，找到.mp4结尾的部分
         String[] parts = downloadUrl.split("[/?&]");
-        String str1 = "default_video_" + System.currentTimeMillis() + ".mp4";
+        String fallbackName = "default_video_" + System.currentTimeMillis() + ".mp4";
         for (String part : parts) {
             if (part.endsWith(".mp4")) {
-                str1 = part;
+                fallbackName = part;
                 break;
             }
         }
-        return str1;
+        return fallbackName;
     }
 
     // 从Header解析文件名

@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 
-public final class TCPServer$$ExternalSyntheticThrowIAE2 {
+public final class ResourceCloser {
   /**
    * Releases r according to its type. AutoCloseable is checked first, so anything closeable is
    * closed. Any other type, including null, ends in IllegalArgumentException.
