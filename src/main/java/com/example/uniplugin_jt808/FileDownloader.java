@@ -41,7 +41,7 @@ public class FileDownloader extends JT808Module {
     private ByteBuffer packageBuffer = ByteBuffer.allocateDirect(65536);
 
     private static final int BUFFER_SIZE = 65536;
-    private static final int WEITE_BUFFER_SIZE = 65536;
+    private static final int WRITE_BUFFER_SIZE = 65536;
 
     private String downloadFileName;
 
@@ -261,7 +261,7 @@ public class FileDownloader extends JT808Module {
             currentFile = downloadFilePath;
             currentOutputStream = new BufferedOutputStream(
                     new FileOutputStream(currentFile, true),
-                    WEITE_BUFFER_SIZE
+                    WRITE_BUFFER_SIZE
             );
         }
     }

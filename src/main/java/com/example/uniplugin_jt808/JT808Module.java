@@ -231,12 +231,12 @@ public class JT808Module {
     /**
      * 将整数转换为BCD（二进制编码的十进制）格式。
      * 此函数将十进制数字的每一位表示为4位二进制字符串。
-     * @param len 要转换的整数。
+     * @param value 要转换的整数。
      * @return 转换后的BCD格式字符串。
      */
-    public String toBCD(int len){
+    public String toBCD(int value){
         // 将输入的十进制数字转换为字符串形式
-        String l = Integer.toString(len);
+        String l = Integer.toString(value);
         StringBuilder sb=new StringBuilder();
         // 将数字字符串转换为字符数组，每个字符对应一个数字
         char a[]=l.toCharArray();
@@ -703,13 +703,13 @@ public class JT808Module {
     /**
      * 编码9101消息体。
      * @param ip 服务器IP地址
-     * @param tcp 端口号（同时写入TCP和UDP端口字段）
-     * @param udp 逻辑通道号
-     * @param vc 数据类型
-     * @param at 码流类型
+     * @param port 端口号（同时写入TCP和UDP端口字段）
+     * @param logicalChannel 逻辑通道号
+     * @param dataType 数据类型
+     * @param streamType 码流类型
      * @return 编码后的协议字节数组
      */
-    public byte[] encode9101(String ip, int tcp, int udp, int vc, int at) {
+    public byte[] encode9101(String ip, int port, int logicalChannel, int dataType, int streamType) {
         List<Byte> dataList = new ArrayList<>();
 
         // 添加服务器IP地址长度及内容
@@ -720,25 +720,25 @@ public class JT808Module {
             dataList.add(b);
         }
 
-        // 添加TCP和UDP端口号（两者均取自tcp）
-        byte[] tcpBytes = numberToBytes(tcp, 2);
+        // 添加TCP和UDP端口号（两者均取自port）
+        byte[] tcpBytes = numberToBytes(port, 2);
         for (byte b : tcpBytes) {
             dataList.add(b);
         }
 
-        byte[] udpBytes = numberToBytes(tcp, 2);
+        byte[] udpBytes = numberToBytes(port, 2);
         for (byte b : udpBytes) {
             dataList.add(b);
         }
 
         // 添加逻辑通道号
-        dataList.add((byte) udp);
+        dataList.add((byte) logicalChannel);
 
         // 添加数据类型
-        dataList.add((byte) vc);
+        dataList.add((byte) dataType);
 
         // 添加码流类型
-        dataList.add((byte) at);
+        dataList.add((byte) streamType);
 
         // 将Byte列表转为byte数组
         byte[] result = new byte[dataList.size()];
@@ -808,10 +808,10 @@ public class JT808Module {
      *
      * @param data        原始数据字符串
      * @param filename    文件名（默认 "UserCfg.ini"）
-     * @param count       打包使用的消息ID
+     * @param messageId   打包使用的消息ID
      * @return 返回编码后的字节数组列表
      */
-    public List<byte[]> encode8F07(String data, String filename, int count) {
+    public List<byte[]> encode8F07(String data, String filename, int messageId) {
         // 将数据转换为字节数组
         byte[] dataStringByte = data.getBytes(Charset.forName("GBK"));
 
@@ -881,7 +881,7 @@ public class JT808Module {
             buffer.get(packedData); // 读取缓冲区中的数据到字节数组
 
             // 调用 packData 方法进行打包
-            byte[] packedBytes = packData(count, packedData);
+            byte[] packedBytes = packData(messageId, packedData);
             returnDataPack.add(packedBytes);
         }
 

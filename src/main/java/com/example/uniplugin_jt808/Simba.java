@@ -218,10 +218,9 @@ public class Simba extends UniDestroyableModule {
     }
 
     /**
-     * Builds the {channel, code, msg} object; runIntercomOpen also uses it for the successful
-     * start result.
+     * Builds the {channel, code, msg} result of an intercom open, for success and failure alike.
      */
-    private static JSONObject intercomError(int channel, String code, String msg) {
+    private static JSONObject intercomResult(int channel, String code, String msg) {
         JSONObject result = new JSONObject();
         result.put("channel", channel);
         result.put("code", code);
@@ -231,7 +230,7 @@ public class Simba extends UniDestroyableModule {
 
     private Http httpServer;
 
-    public String setClientIP(JSONObject options) {
+    public String getClientIP(JSONObject options) {
         return options.getString("ip");
     }
 
@@ -308,7 +307,6 @@ public class Simba extends UniDestroyableModule {
         Log.i("Simba", "[对讲] ⏹ 关闭对讲(通道 " + channel + ")");
         // 立即回 200，不阻塞；真正的停止在 intercomExecutor 上执行
         mainHandler.removeCallbacks(pendingIntercomTimeout);
-        final Context pushContext;
         final long gen;
         synchronized (intercomLock) {
             // Bumping the generation under the lock invalidates an in-flight open task and
@@ -326,11 +324,11 @@ public class Simba extends UniDestroyableModule {
         result.put("channel", channel);
         // The JS side gets code 200 before the native stop runs; the stop result is only logged.
         if (callback != null) callback.invoke(result);
-        pushContext = getAppContext();
+        final Context appContext = getAppContext();
         // intercomExecutor is single-threaded, so this stop runs only after any open task already
         // queued; the generation taken above lets it skip itself if yet another open is queued
         // first.
-        intercomExecutor.execute(() -> runIntercomStop(gen, pushContext));
+        intercomExecutor.execute(() -> runIntercomStop(gen, appContext));
     }
 
     private static final int REQUEST_INTERCOM_RECORD_PERMISSION = 1002;
@@ -408,7 +406,7 @@ public class Simba extends UniDestroyableModule {
                 session.finished = true;
                 if (cur) {
                     clearCurrentSession(session);
-                    session.reply(intercomError(session.channel, "603",
+                    session.reply(intercomResult(session.channel, "603",
                             "创建对讲实例失败"), false);
                 }
                 return;
@@ -496,9 +494,9 @@ public class Simba extends UniDestroyableModule {
                 return;
             }
 
-            // The success and failure result both use intercomError's shape; code is the native
+            // The success and failure result both use intercomResult's shape; code is the native
             // start code turned into a string.
-            JSONObject result = intercomError(session.channel, String.valueOf(startResult.code), startResult.msg);
+            JSONObject result = intercomResult(session.channel, String.valueOf(startResult.code), startResult.msg);
             if (startResult.isOk()) {
                 // keepAlive keeps the JS callback usable for the status pushes from
                 // makeIntercomStatusSink.
@@ -537,7 +535,7 @@ public class Simba extends UniDestroyableModule {
                 releaseIntercomAudioGuardAfter(session.gen);
                 clearCurrentSession(session);
                 if (sIntercomOwner == this) sIntercomOwner = null;
-                session.reply(intercomError(session.channel, "602",
+                session.reply(intercomResult(session.channel, "602",
                         "对讲启动异常: " + t.getMessage()), false);
             }
         }
@@ -1590,31 +1588,30 @@ public class Simba extends UniDestroyableModule {
         Log.e("Simba", "startVideoFile3 =>" + options);
         JSONObject result = new JSONObject();
         Context context = mUniSDKInstance.getContext();
-        // The local variable shadows the field; the caller stores the returned server in the
-        // field.
-        TCPServer dowloadServer = new TCPServer();
-        dowloadServer.setContext(context);
+        // The caller stores the returned server in the dowloadServer field.
+        TCPServer playbackServer = new TCPServer();
+        playbackServer.setContext(context);
         Log.e("Simba", "startVideoFile4 =>" + options);
         Log.e("Simba", "startVideoFile4 =========================");
 
         int port = options.getInteger("tcpPort");
-        dowloadServer.init(options);
+        playbackServer.init(options);
 
         // Playback audio is configured only in playback mode. Download mode, with status true,
         // leaves the server's audio settings as they were.
         if (!options.containsKey("status") || !options.getBoolean("status")) {
             if (options.containsKey("audioEnabled") && !options.getBoolean("audioEnabled")) {
                 // 前端关闭视频回放声音
-                dowloadServer.setPlaybackAudioEnabled(false);
+                playbackServer.setPlaybackAudioEnabled(false);
                 // audioEnabled defaults to on: audio is switched off only when the key is present
                 // and false.
-                dowloadServer.setAudioEnabled(false);
+                playbackServer.setAudioEnabled(false);
                 Log.i("Simba", "[音频] 🔇 视频回放音频已关闭（前端控制）");
             } else {
                 // 视频回放默认播放声音
-                dowloadServer.setPlaybackAudioEnabled(true);
-                dowloadServer.setAudioEnabled(true);
-                int codecType = dowloadServer.getAudioCodecType();
+                playbackServer.setPlaybackAudioEnabled(true);
+                playbackServer.setAudioEnabled(true);
+                int codecType = playbackServer.getAudioCodecType();
                 // The channel key for playback audio is "playback_" plus the TCP port, for example
                 // "playback_6001".
                 AudioManager.getInstance().activateChannel("playback_" + port, codecType);
@@ -1624,10 +1621,10 @@ public class Simba extends UniDestroyableModule {
 
         Network network = getNetwork();
         if (network != null) {
-            dowloadServer.setWifiNetwork(network);
+            playbackServer.setWifiNetwork(network);
         }
 
-        dowloadServer.create(port, context, new Callback() {
+        playbackServer.create(port, context, new Callback() {
             @Override
             public void onComplete(String result) {
                 JSONObject response = new JSONObject();
@@ -1722,7 +1719,7 @@ public class Simba extends UniDestroyableModule {
                 callback.invokeAndKeepAlive(response);
             }
         });
-        return dowloadServer;
+        return playbackServer;
     }
 
     @UniJSMethod(uiThread = true)
@@ -1899,7 +1896,7 @@ public class Simba extends UniDestroyableModule {
     public void clientConnect(JSONObject options, UniJSCallback callback) {
         JSONObject result = new JSONObject();
         getWrite();
-        String ip = setClientIP(options);
+        String ip = getClientIP(options);
         String port = options.getString("port");
         // The latest callback is stored even when already connected, so later client messages go
         // to it; in that case this call returns without invoking it.
@@ -2171,7 +2168,7 @@ public class Simba extends UniDestroyableModule {
             } else {
                 try {
                     WifiConnection wifiConnection = new WifiConnection();
-                    wifiConnection.connectToWifiLegacy(context, "TLAP-CF62", "<WIFI_PASSWORD>");
+                    wifiConnection.connectToWifiCompat(context, "TLAP-CF62", "<WIFI_PASSWORD>");
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("Simba", "wifi connection error ->" + e);
@@ -2372,7 +2369,7 @@ public class Simba extends UniDestroyableModule {
                 result.put("code", 401);
                 clientMessage(result, callBack);
             } else {
-                methodToExecuteOnceEveryTwoSeconds(content);
+                sendConfigImportThrottled(content);
             }
         } catch (Exception e) {
             Log.e("Simba", "saf ==>" + e);
@@ -2381,7 +2378,7 @@ public class Simba extends UniDestroyableModule {
     }
 
 
-    public void methodToExecuteOnceEveryTwoSeconds(JSONObject options) throws UnsupportedEncodingException {
+    public void sendConfigImportThrottled(JSONObject options) throws UnsupportedEncodingException {
         long currentTimeMillis = System.currentTimeMillis();
         // Sends at most once per 2 s: after a send at 10000 ms, a call at 11500 ms is dropped and
         // not retried, while one at 12001 ms goes out. The first call always passes because

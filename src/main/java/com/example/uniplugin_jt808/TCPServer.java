@@ -60,7 +60,7 @@ public class TCPServer  extends JT808Module {
     private volatile Socket newestClient; // 推流模式下最新接受的连接
     private InputStream input; // 接收客户端数据的输入流
     private OutputStream output; // 向客户端发送数据的输出流
-    private int PORT; // 服务器监听端口
+    private int port; // 服务器监听端口
     private String ip; // 服务器IP地址
     private Context context; // Android上下文（用于获取系统服务，如网络/存储）
     //uniapp回调
@@ -402,7 +402,7 @@ public class TCPServer  extends JT808Module {
         this.logicalChannel = channel;
     }
     public int getPort() {
-        return PORT;
+        return port;
     }
     public String dateFromat(String time) {
         // 1. 空值检查，防止 NullPointerException
@@ -436,8 +436,8 @@ public class TCPServer  extends JT808Module {
         // 快速提交任务到线程池，不阻塞调用线程
         taskExecutor.submit(() -> {
             try {
-                PORT = port;
-                serverSocket = new ServerSocket(PORT);
+                this.port = port;
+                serverSocket = new ServerSocket(port);
                 // 开启端口复用，避免重启时端口占用
                 serverSocket.setReceiveBufferSize(RECEIVE_BUFFER_SIZE);
                 serverSocket.setReuseAddress(true);
@@ -894,7 +894,7 @@ public class TCPServer  extends JT808Module {
                         }
                         byte[] audioPayload = stripAudioHeaderIfNeeded(packet.streamData);
                         String channel = playbackAudioEnabled
-                                ? ("playback_" + PORT)      // 回放音频通道
+                                ? ("playback_" + port)      // 回放音频通道
                                 : ("ch_" + logicalChannel);  // 实时模式
                         if (audioPayload != null && audioPayload.length > 0) {
                             realtimeAudioFeedCount++;

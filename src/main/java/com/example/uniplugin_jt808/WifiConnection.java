@@ -19,9 +19,9 @@ public class WifiConnection {
     // 当前的网络请求回调：新的请求前先注销上一个，避免请求堆积
     private static ConnectivityManager.NetworkCallback networkCallback;
 
-    public void connectToWifiLegacy(Context ctx, String ssid, String pass) {
-        // Despite the method name, API 29 and later take the network-request path. Only older
-        // versions use a saved WifiConfiguration.
+    public void connectToWifiCompat(Context ctx, String ssid, String pass) {
+        // API 29 and later take the network-request path. Only older versions use a saved
+        // WifiConfiguration.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             connectToWifiNew(ctx, ssid, pass);
         } else {

@@ -8,7 +8,7 @@ public class G711AUtil {
     /**
      * 256 entries, indexed by the unsigned byte value (g711[i] & 0xFF).
      */
-    private static final short[] ULAW_TABLE = new short[256];
+    private static final short[] ALAW_TABLE = new short[256];
 
     static {
         // 解码查找表
@@ -30,7 +30,7 @@ public class G711AUtil {
             int sample = mantissa << exponent;
             if (sign == 0) sample = -sample;
 
-            ULAW_TABLE[i] = (short) sample;
+            ALAW_TABLE[i] = (short) sample;
         }
     }
 
@@ -47,7 +47,7 @@ public class G711AUtil {
         if (g711 == null || g711.length == 0) return new short[0];
         short[] pcm = new short[g711.length];
         for (int i = 0; i < g711.length; i++) {
-            pcm[i] = ULAW_TABLE[g711[i] & 0xFF];
+            pcm[i] = ALAW_TABLE[g711[i] & 0xFF];
         }
         return pcm;
     }
@@ -61,7 +61,7 @@ public class G711AUtil {
         // Only -32768 reaches here, because negating it gives 32768; it is clamped to 32767.
         if (s > 32767) s = 32767;
 
-        int ulawVal;
+        int alawVal;
         int tmp = s >> 4; // 减少为 12-bit
         int seg = 0;
         // The segment is capped at 7 so it fits the 3-bit field at bits 4–6.
@@ -69,10 +69,10 @@ public class G711AUtil {
             seg++;
             tmp >>= 1;
         }
-        ulawVal = (seg << 4) | ((s >> (seg == 0 ? 4 : 3 + seg)) & 0x0F);
+        alawVal = (seg << 4) | ((s >> (seg == 0 ? 4 : 3 + seg)) & 0x0F);
         // The sign is merged first, then the sign bit and the even bits are inverted, so positive
         // samples carry bit 7 as A-law wants.
-        ulawVal = (sign | ulawVal) ^ 0xD5; // 合并符号位后取反
-        return (byte) ulawVal;
+        alawVal = (sign | alawVal) ^ 0xD5; // 合并符号位后取反
+        return (byte) alawVal;
     }
 }

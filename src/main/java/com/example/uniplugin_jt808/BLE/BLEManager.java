@@ -21,7 +21,7 @@ public class BLEManager {
     public BluetoothAdapter bluetoothAdapter;
     public BluetoothLeScanner leScanner;
     public List<String> targetMacs = new ArrayList<>(); // 用户可设置
-    public List<String> getMacs = new ArrayList<>(); // 扫描到的目标MAC
+    public List<String> foundMacs = new ArrayList<>(); // 扫描到的目标MAC
 
     public BLEManager(Context context, Activity currentActivity) {
         this.context = context;

@@ -213,7 +213,7 @@ public class BLEScanManager {
             if (currentTime - entry.getValue() > TIMEOUT_MILLIS) {
                 // 从targetMacs和已发现列表中移除
                 bleManager.targetMacs.remove(entry.getKey());
-                bleManager.getMacs.removeAll(Collections.singleton(entry.getKey()));
+                bleManager.foundMacs.removeAll(Collections.singleton(entry.getKey()));
                 iterator.remove(); // 从map中也移除
             }
         }
@@ -245,13 +245,13 @@ public class BLEScanManager {
 
         // Every sighting is appended, duplicates included. getCurrentMacList removes the
         // duplicates.
-        bleManager.getMacs.add(mac);
+        bleManager.foundMacs.add(mac);
     }
 
     // 获取当前保留的所有有效MAC地址列表
     public List<String> getCurrentMacList() {
         // 按原始添加顺序
-        List<String> originalOrderMacs = new ArrayList<>(bleManager.getMacs);
+        List<String> originalOrderMacs = new ArrayList<>(bleManager.foundMacs);
         // 去重（确保每个MAC只出现一次）
         LinkedHashSet<String> uniqueSet = new LinkedHashSet<>(originalOrderMacs);
         // LinkedHashSet keeps first-seen order, so [A, B, A, C] becomes [A, B, C]. The returned
