@@ -151,13 +151,12 @@ public class FileDownloader extends JT808Module {
         List<Object> dataInfo = encodePackage(fullPackage);
         byte[] dataBodyBytes = (byte[]) dataInfo.get(1);
 
-        List<Object> streamInfo = encodePackage(fullPackage);
-        byte[] bytes = (byte[]) streamInfo.get(2);
+        byte[] bytes = (byte[]) dataInfo.get(2);
         byte value = bytes[0];
         // The body is written only when the first byte of element 2 is 0, 1 or 2. Other packages
         // are dropped.
         if (value == 0 || value == 1 || value == 2) {
-            int streamType = (int) streamInfo.get(3);
+            int streamType = (int) dataInfo.get(3);
             writeH264Data(dataBodyBytes);
             Log.d(TAG, "streamType => " + streamType + ", channel =>" + value);
         }
@@ -290,13 +289,12 @@ public class FileDownloader extends JT808Module {
 
         try {
             // 确定源文件和目标文件路径
-            File h264File = downloadFilePath;
             // For example, the name "abc" reads "abc.h4" and writes ".../abc.mp4" in the video
             // directory.
             String outputPath = fileSystem.getDirVideoPath(fileSystem.NEW_DIR_VIDEO_NAME).getAbsolutePath() + "/" + downloadFileName + ".mp4";
 
             // 调用 FileSystem 类的方法进行转换
-            fileSystem.h264DataToMp4(h264File, outputPath);
+            fileSystem.h264DataToMp4(downloadFilePath, outputPath);
 
             Log.d(TAG, "H.264转MP4耗时: " + (System.currentTimeMillis() - startConvertTime) + "ms");
         } catch (Exception e) {

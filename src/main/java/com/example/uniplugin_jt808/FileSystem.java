@@ -118,7 +118,7 @@ public class FileSystem extends AppCompatActivity {
         if (!newDir.exists()) {
             // The mkdirs result is not checked, so a missing directory only shows up later as a
             // write error.
-            boolean created = newDir.mkdirs();
+            newDir.mkdirs();
         }
     }
     // 获取视频路径
@@ -130,8 +130,7 @@ public class FileSystem extends AppCompatActivity {
         if (externalDir == null) return null;
         File parentDir=new File(externalDir, NEW_DIR_NAME);
         // Unlike getDirPath, this does not create any directory.
-        File newDir = new File(parentDir,fileName);
-        return newDir;
+        return new File(parentDir,fileName);
     }
     // 获取某目录下的某文件的路径
     public File getDirPath(String fileName,String childDir) {
@@ -141,7 +140,7 @@ public class FileSystem extends AppCompatActivity {
         File parentDir=new File(externalDir, NEW_DIR_NAME);
         File newDir = new File(parentDir,childDir);
         if (!newDir.exists()) {
-            boolean created = newDir.mkdirs();
+            newDir.mkdirs();
         }
         return new File(newDir,fileName);
     } // getDirPath
@@ -546,9 +545,7 @@ public class FileSystem extends AppCompatActivity {
                 values.put(MediaStore.MediaColumns.DATA, mp4File.getAbsolutePath());
             }
 
-            Uri videoTable;
-            videoTable = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;  // 标准 Video 表
-            Uri uri = resolver.insert(videoTable, values);
+            Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);  // 标准 Video 表
             if (uri == null) {
                 Log.e(TAG, "添加到 MediaStore 失败，insert 返回 null");
                 return null;

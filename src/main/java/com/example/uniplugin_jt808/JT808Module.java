@@ -368,7 +368,7 @@ public class JT808Module {
     public List<Integer> byteArrayToList(byte[] byteArray) {
         List<Integer> intList = new ArrayList<>();
         for (byte b : byteArray) {
-            intList.add((int) (b & 0xFF));
+            intList.add(b & 0xFF);
         }
         return intList;
     }
@@ -1089,8 +1089,7 @@ public class JT808Module {
                 parsedMessage = parseMessage(byteArrayToList(subArray));
                 if (parsedMessage.messageID == 3848) {
                     byte[] bytes = listToByteArray(parsedMessage.messageBody);
-                    String charset = "GBK";
-                    stringBuilder.append(parseLargeData(bytes, Charset.forName(charset)));
+                    stringBuilder.append(parseLargeData(bytes, Charset.forName("GBK")));
                 }
             }
             data = stringBuilder.toString();

@@ -56,7 +56,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -204,8 +203,7 @@ public class Simba extends UniDestroyableModule {
         Simba self = sDownloadOwner;
         if (self == null) return;
         Log.i("Simba", "[下载] 通知栏触发停止");
-        final Simba s = self;
-        s.mainHandler.post(s::cancelDownloadFromNotification);
+        self.mainHandler.post(self::cancelDownloadFromNotification);
     }
 
     /** 通知栏“停止”→ 退出当前对讲 */
@@ -858,8 +856,7 @@ public class Simba extends UniDestroyableModule {
          */
         void push(JSONObject status) {
             // Not gated by replied, so status pushes keep flowing after the open reply.
-            UniJSCallback cb = callback;
-            if (cb != null) cb.invokeAndKeepAlive(status);
+            if (callback != null) callback.invokeAndKeepAlive(status);
         }
 
     }
@@ -1131,7 +1128,6 @@ public class Simba extends UniDestroyableModule {
     public void dowloadNetWorkFile(JSONObject options, UniJSCallback callback) {
         String url = options.getString("url");
         Log.e("Simba", "url ==>" + url);
-        Integer code = 500;
         JSONObject result = new JSONObject();
         if (callback != null) {
             try {
@@ -1147,7 +1143,7 @@ public class Simba extends UniDestroyableModule {
                     }
                 });
             } catch (IOException e) {
-                result.put("code", code);
+                result.put("code", 500);
                 result.put("msg", "fail");
                 callback.invokeAndKeepAlive(result);
                 System.out.println("下载过程中发生错误：" + e.getMessage());
@@ -1212,9 +1208,6 @@ public class Simba extends UniDestroyableModule {
         if (streamType == null) {
             streamType = "0";
         }
-        Random random = new Random();
-        // randomNum is not used after this.
-        int randomNum = random.nextInt(50);
         server = new TCPServer();
         try {
             // An unparsable channel is only logged, and the server keeps its default logical
@@ -1728,16 +1721,14 @@ public class Simba extends UniDestroyableModule {
             JSONObject response = new JSONObject();
             // Every audio server is closed, then the map is cleared and all audio is deactivated.
             // An exception is rethrown, and the callback is not invoked.
-            Map<Integer, TCPServer> servers = Simba.serversAudio;
-
-            servers.forEach(new BiConsumer<Integer, TCPServer>() {
+            serversAudio.forEach(new BiConsumer<Integer, TCPServer>() {
                 @Override
                 public void accept(Integer port, TCPServer tcpServer) {
                     tcpServer.close();
                 }
             });
 
-            servers.clear();
+            serversAudio.clear();
             AudioManager.getInstance().deactivateAll();
             response.put("code", 1);
             response.put("msg", "tcp server , close success");
@@ -1871,7 +1862,6 @@ public class Simba extends UniDestroyableModule {
     public void serverStop(JSONObject options, UniJSCallback callback) {
         // Only the servers map is touched; a server also held in clients stays in that list.
         int port = options.getInteger("port");
-        Map<Integer, TCPServer> servers = Simba.servers;
         TCPServer tcpServer = servers.get(port);
         JSONObject result = new JSONObject();
         String msg = "tcp server port:" + port;
@@ -1973,9 +1963,7 @@ public class Simba extends UniDestroyableModule {
             }
         } else {
             if (body instanceof JSONObject) {
-                JSONObject json = new JSONObject();
-                json = (JSONObject) body;
-                client.sendMapMessage(argType, json);
+                client.sendMapMessage(argType, (JSONObject) body);
             } else {
                 clientMessage(clientResponse("400"), callBack);
             }

@@ -1159,8 +1159,7 @@ public class TCPServer  extends JT808Module {
             Log.w(TAG, "视频文件不存在，跳过转码");
             return;
         }
-        FileSystem fs = fileSystem;
-        String outputFullPath = fs.getDirVideoPath(fs.NEW_DIR_VIDEO_NAME).getAbsolutePath()
+        String outputFullPath = fileSystem.getDirVideoPath(fileSystem.NEW_DIR_VIDEO_NAME).getAbsolutePath()
                 + "/" + dowloadFileName + ".mp4";
         boolean isH265 = useAlternate ? !isH265Stream : isH265Stream;
         String codecFormat = isH265 ? "hevc" : "h264";
@@ -1216,10 +1215,9 @@ public class TCPServer  extends JT808Module {
         cmdBuilder.append(" ").append(outputFullPath);
         String cmd = cmdBuilder.toString();
         Log.i(TAG, "[转码] " + codecName + "→MP4:" + cmd);
-        String codecStr = codecName;
         FFmpegKit.executeAsync(cmd, session -> {
             if (ReturnCode.isSuccess(session.getReturnCode())) {
-                Log.e(TAG, codecStr + "转MP4成功: " + dowloadFileName + ".mp4");
+                Log.e(TAG, codecName + "转MP4成功: " + dowloadFileName + ".mp4");
                 fileSystem.addVideoToGallery(context, new File(outputFullPath));
                 if (dowloadFilePath.exists()) {
                     if (dowloadFilePath.delete()) {
@@ -1237,7 +1235,7 @@ public class TCPServer  extends JT808Module {
                     }
                 });
             } else {
-                Log.e(TAG, codecStr + "转MP4失败: " + session.getFailStackTrace()
+                Log.e(TAG, codecName + "转MP4失败: " + session.getFailStackTrace()
                         + "\nFFmpeg日志: " + session.getAllLogsAsString());
                 if (audioEnabled && !useAlternate) {
                     Log.i(TAG, "[转码] 尝试另一种编码格式...");

@@ -43,7 +43,6 @@ public class WifiConnection {
         NetworkRequest.Builder networkRequestBuilder = new NetworkRequest.Builder();
         networkRequestBuilder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         networkRequestBuilder.setNetworkSpecifier(specifier);
-        networkRequestBuilder.build();
 
         // 请求连接指定的 Wi-Fi 网络
         NetworkRequest request = networkRequestBuilder.build();
@@ -97,14 +96,14 @@ public class WifiConnection {
         int netId = wifiManager.addNetwork(conf);
         Log.e(TAG,"netId -> "+netId+Build.VERSION.SDK_INT+"|"+ Build.VERSION_CODES.Q);
         // 断开当前连接系统会尝试连接已知网络
-        boolean bs = wifiManager.disconnect();
+        boolean disconnected = wifiManager.disconnect();
         // 连接自己设置的网络
         boolean enable = wifiManager.enableNetwork(netId, true);
         // 重新连接系统连接系统之前网络列表中的网络
         boolean reconnect = wifiManager.reconnect();
         // True only when disconnect, enable and reconnect all reported success. That does not mean
         // the link is already up.
-        return bs && enable && reconnect;
+        return disconnected && enable && reconnect;
     }
 
     public boolean isWifiConnected(Context ctx) {

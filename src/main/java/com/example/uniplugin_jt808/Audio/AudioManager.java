@@ -298,17 +298,15 @@ public class AudioManager {
 
         void startPlaying() {
             try {
-                int channelConfig = CHANNEL_CONFIG;
-                int audioFormat = AUDIO_FORMAT;
                 // 缓冲区取 getMinBufferSize 与 16KB 中的较大者
-                int minBufferSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, channelConfig, audioFormat);
+                int minBufferSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT);
                 // getMinBufferSize returns a negative error code for unsupported parameters;
                 // taking the max keeps the size positive. 16 KB is 8192 mono 16-bit samples, about
                 // 1.02 s at 8 kHz.
                 int bufferSize = Math.max(minBufferSize, PLAYBACK_DEPTH_BYTES);
 
                 audioTrack = new AudioTrack(
-                        android.media.AudioManager.STREAM_MUSIC, SAMPLE_RATE, channelConfig, audioFormat,
+                        android.media.AudioManager.STREAM_MUSIC, SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT,
                         bufferSize, AudioTrack.MODE_STREAM);
 
                 audioTrack.setVolume(0.5f); // 音量减半
