@@ -38,7 +38,7 @@ public class FileDownloader extends JT808Module {
     private int isPackage = 1;
     private int packageLength = 0;
 
-    private ByteBuffer packageBuffer = ByteBuffer.allocateDirect(65536);
+    private ByteBuffer packageBuffer = ByteBuffer.allocateDirect(BUFFER_SIZE);
 
     private static final int BUFFER_SIZE = 65536;
     private static final int WRITE_BUFFER_SIZE = 65536;

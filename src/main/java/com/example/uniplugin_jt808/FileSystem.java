@@ -81,9 +81,8 @@ public class FileSystem extends AppCompatActivity {
     }
     public boolean checkPermissions(Context context){
         this.context=context;
-        // API 29 is Android 10, the first version where these storage paths need no storage
-        // permission.
-        if (Build.VERSION.SDK_INT >= 29) {
+        // Android 10 is the first version where these storage paths need no storage permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Scoped Storage：SAF/Document/MediaStore/app-specific 目录不要求 WRITE_EXTERNAL_STORAGE。
             // 旧 Android 仍做权限检查。
             return true;
@@ -92,7 +91,7 @@ public class FileSystem extends AppCompatActivity {
         return  ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
     public void requestPermissions(){
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // 不申请 READ/WRITE_EXTERNAL_STORAGE：
             // app 的文件语义只使用 SAF、MediaStore 或 getExternalFilesDir。
             return;
@@ -436,7 +435,7 @@ public class FileSystem extends AppCompatActivity {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("*/*");
             intent.addCategory(Intent.CATEGORY_OPENABLE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // A hint for the picker's starting location, passed only on API 26 and later.
                 Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADocuments%2FMDVR");
                 intent.putExtra("android.provider.extra.INITIAL_URI", uri);

@@ -53,7 +53,7 @@ public class IntercomForegroundService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Notification n = buildNotification(this);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
         } else {
             startForeground(NOTIFICATION_ID, n);
@@ -66,7 +66,7 @@ public class IntercomForegroundService extends Service {
     public void onDestroy() { stopForeground(STOP_FOREGROUND_REMOVE); super.onDestroy(); }
 
     private void createChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel nc = new NotificationChannel(
                     CHANNEL_ID, "对讲", NotificationManager.IMPORTANCE_LOW);
             nc.setDescription("对讲期间保持麦克风可用的通知");

@@ -285,8 +285,7 @@ public class Simba extends UniDestroyableModule {
             failIntercom(callback, channel, "602", "pushUrl 为空");
             return;
         }
-        // SDK 29 is Android 10.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             failIntercom(callback, channel, "602", "系统版本过低（对讲需 Android 10 及以上）");
             return;
         }
@@ -331,7 +330,7 @@ public class Simba extends UniDestroyableModule {
 
     private static final int REQUEST_INTERCOM_RECORD_PERMISSION = 1002;
 
-    private static final int SIMBA_DENOISE_DB = 0;
+    private static final int SIMBA_DENOISE_DB = SimbaIntercom.DENOISE_OFF;
 
     private static final int SIMBA_LOG_INFO = 3;
 
@@ -887,7 +886,7 @@ public class Simba extends UniDestroyableModule {
      * 只在确实需要弹框时申请一次；已被永久拒绝则引导去通知设置。
      */
     private void ensureNotificationPermission() {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // Android 12 及以下：POST_NOTIFICATIONS 不存在，依赖系统通知开关
             Context appCtx = getAppContext();
             // Below API 33 there is no runtime permission; a null context is treated as enabled
@@ -1396,10 +1395,10 @@ public class Simba extends UniDestroyableModule {
         try {
             Context ctx = this.mUniSDKInstance.getContext();
             if (ctx == null) return;
-            // Replaces the notification posted with id 1 with the given percentage text.
+            // Replaces the foreground service's notification with the given percentage text.
             android.app.NotificationManager nm = (android.app.NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
-                nm.notify(1, TcpForegroundService.buildNotification(ctx,
+                nm.notify(TcpForegroundService.NOTIFICATION_ID, TcpForegroundService.buildNotification(ctx,
                         "正在下载录像…", progress + "%"));
             }
         } catch (Exception e) {
@@ -1430,7 +1429,7 @@ public class Simba extends UniDestroyableModule {
         pendingPickImageCallback = callback;
         // API 33 and above use the system photo picker; if that throws, the SAF document picker
         // below is used.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android 13+：系统 Photo Picker
             try {
                 Intent intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
@@ -2499,9 +2498,9 @@ public class Simba extends UniDestroyableModule {
         Activity activity = mUniSDKInstance.getContext() instanceof Activity ? (Activity) mUniSDKInstance.getContext() : null;
         Context context = mUniSDKInstance.getContext();
         if (!hasPermissions()) {
-            // Results for request code 100 are not handled in onRequestPermissionsResult, so
+            // Results for REQUEST_CODE are not handled in onRequestPermissionsResult, so
             // startBluetooth has to be called again after granting.
-            ActivityCompat.requestPermissions(activity, (new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO}), 100);
+            ActivityCompat.requestPermissions(activity, (new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO}), REQUEST_CODE);
         } else {
             Log.e("Simba", "蓝牙权限已经获取");
             // A new BLEMain is built on every call with permissions; each report is pushed with

@@ -720,7 +720,7 @@ public class TCPServer  extends JT808Module {
                     // 每100包打印一次完整帧头
                     if (downloadPkgCount < 3 || downloadPkgCount % 100 == 0) {
                         StringBuilder hexFull = new StringBuilder();
-                        for (int i = 0; i < 23; i++) {
+                        for (int i = 0; i < HEADER_LEN; i++) {
                             hexFull.append(String.format("%02X ", buf[pos + i]));
                         }
                         Log.d(TAG, "23字节协议头: " + hexFull.toString().trim());

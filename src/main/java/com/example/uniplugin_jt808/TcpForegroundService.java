@@ -29,7 +29,7 @@ public class TcpForegroundService extends Service {
         Notification n = buildNotification(this, "正在下载录像…", "");
         // The overload that takes a foreground service type exists only from API 29. Older
         // versions use the two-argument form.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(NOTIFICATION_ID, n);
@@ -43,7 +43,7 @@ public class TcpForegroundService extends Service {
     private void createChannel() {
         // Notification channels exist only from API 26. Below that, NotificationCompat ignores the
         // channel id.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel nc = new NotificationChannel(
                     CHANNEL_ID, "录像下载", NotificationManager.IMPORTANCE_LOW);
             nc.setDescription("下载录像期间保持后台运行的通知");
@@ -72,7 +72,7 @@ public class TcpForegroundService extends Service {
                         "停止下载",
                         NotificationActionReceiver.stopIntent(
                                 ctx,
-                                "com.example.uniplugin_jt808.action.STOP_DOWNLOAD",
+                                NotificationActionReceiver.ACTION_STOP_DOWNLOAD,
                                 1001
                         ));
 
