@@ -316,7 +316,7 @@ public class FileDownloader extends JT808Module {
             try {
                 URL url = new URL(dowloadFileUrl);
 
-                // ===== 步骤 1: 解析文件名 =====
+                // 解析文件名
                 String fileName = parseFileName(url);
                 if (fileName == null) {
                     Log.e(TAG, "无法生成文件名，下载中止");
@@ -327,7 +327,7 @@ public class FileDownloader extends JT808Module {
                 }
                 Log.e(TAG, "fileName =>" + fileName);
 
-                // ===== 步骤 2: 下载到临时目录 =====
+                // 下载到临时目录
                 String tempFileName = "download_" + System.currentTimeMillis() + ".tmp";
                 downloadTempFile = fileSystem.getDirPath(tempFileName, fileSystem.NEW_DIR_FILE_NAME);
 
@@ -402,9 +402,9 @@ public class FileDownloader extends JT808Module {
                     connection.disconnect();
                 }
 
-                // ===== 步骤 3: 检测文件格式 =====
+                // 检测文件格式
                 String actualExtension;
-                // This must use the same test as option A in parseFileName. Otherwise the choice
+                // This must use the same extension test as parseFileName. Otherwise the choice
                 // of name and extension below gets out of step with how the name was made.
                 boolean hasUrlExtension = hasUrlExtension(url);
 
@@ -423,7 +423,7 @@ public class FileDownloader extends JT808Module {
                     }
                 }
 
-                // ===== 步骤 4: 确定保存位置并调整文件名 =====
+                // 确定保存位置并调整文件名
                 String saveDir;
                 boolean isVideoAlbum = isAlbumVideo(actualExtension);
                 saveDir = isVideoAlbum ? fileSystem.NEW_DIR_VIDEO_NAME : fileSystem.NEW_DIR_FILE_NAME;
@@ -435,7 +435,7 @@ public class FileDownloader extends JT808Module {
                     fileName = nameWithoutExt + "." + actualExtension;
                 }
 
-                // ===== 步骤 5: 准备最终保存路径 =====
+                // 准备最终保存路径
                 finalSaveFile = fileSystem.getDirPath(fileName, saveDir);
                 if (finalSaveFile == null) {
                     throw new IOException("无法创建保存路径");
@@ -450,7 +450,7 @@ public class FileDownloader extends JT808Module {
                     Log.w(TAG, "删除旧文件失败: " + finalSaveFile);
                 }
 
-                // ===== 步骤 6: 移动文件 =====
+                // 移动文件
                 if (!downloadTempFile.renameTo(finalSaveFile)) {
                     // 重命名失败时改为复制
                     copyFile(downloadTempFile, finalSaveFile);
@@ -461,7 +461,7 @@ public class FileDownloader extends JT808Module {
                     Log.w(TAG, "临时文件清理失败: " + downloadTempFile);
                 }
 
-                // ===== 步骤 7: 保存到系统相册/公共目录 =====
+                // 保存到系统相册/公共目录
                 boolean addSuccess = false;
 
                 if (finalSaveFile.exists()) {
@@ -481,7 +481,7 @@ public class FileDownloader extends JT808Module {
                     }
                 }
 
-                // ===== 步骤 8: 构建响应数据 =====
+                // 构建响应数据
                 if (addSuccess) {
                     data.put("code", "200");
                     data.put("progress", 100.0);
@@ -659,13 +659,13 @@ public class FileDownloader extends JT808Module {
             String filePath = url.getPath();
             String lastSegment = filePath.substring(filePath.lastIndexOf('/') + 1);
 
-            // 选项A - 检查是否包含文件扩展名
+            // 检查是否包含文件扩展名
             lastSegment = baseName(URLDecoder.decode(lastSegment, "UTF-8"));
             if (lastSegment.length() > 0 && lastSegment.contains(".")) {
                 return lastSegment;
             }
 
-            // 选项B - 从查询参数中提取taskId，生成文件名
+            // 从查询参数中提取taskId，生成文件名
             String taskId = "";
             String query = url.getQuery();
             if (query != null) {
