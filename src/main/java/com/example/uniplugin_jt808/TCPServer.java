@@ -199,10 +199,7 @@ public class TCPServer  extends JT808Module {
     private byte[] lastVideoFrameSample = null;
     private int dupVideoFrameCount = 0;
     //主线程 Handler
-    private Handler mainHandler;
-    {
-        mainHandler = new Handler(Looper.getMainLooper()); // 在成员变量初始化块中
-    }
+    private Handler mainHandler = new Handler(Looper.getMainLooper());
     public void setContext(Context context) {
         this.context = context;
         fileSystem.init(context);
@@ -683,13 +680,12 @@ public class TCPServer  extends JT808Module {
                     bufFrames++;
                 } else {
                     // --- 视频：取时间戳 + H265探测后写入缓存 ---
-                    long m = 0; for (int i = 7; i < 15; i++) m = (m << 8) | (buf[pos + i] & 0xFF);
-                    if (m > 1577836800000L && m < 2051222400000L) { //时间戳有效范围 2020～2035
-                    }else{
-                        m = 0;
+                    long timestamp = 0; for (int i = 7; i < 15; i++) timestamp = (timestamp << 8) | (buf[pos + i] & 0xFF);
+                    if (timestamp <= 1577836800000L || timestamp >= 2051222400000L) { //时间戳有效范围 2020～2035
+                        timestamp = 0;
                     }
-                    if (!firstVideoFrameRecorded) { firstVideoFrameRecorded = true; firstVideoFrameTimeMs = m; }
-                    lastVideoFrameTimeMs = m;
+                    if (!firstVideoFrameRecorded) { firstVideoFrameRecorded = true; firstVideoFrameTimeMs = timestamp; }
+                    lastVideoFrameTimeMs = timestamp;
                     if (!h265ProbeDone && payLen >= 5) {      //探测是否使用H265编码，如果用的H265则需要重新命名扩展名
                         int nt = -1;
                         if (buf[pos + 23] == 0 && buf[pos + 24] == 0 && buf[pos + 25] == 1) nt = (buf[pos + 26] & 0x7E) >> 1;
