@@ -202,7 +202,7 @@ public class FileDownloader extends JT808Module {
     }
 
     public void writeH264Data(byte[] dataBytes) {
-        long sendCallStartTime = System.currentTimeMillis();
+        long writeStartTime = System.currentTimeMillis();
         if (downloadFileName == null || downloadFileName.isEmpty()) {
             return;
         }
@@ -245,7 +245,7 @@ public class FileDownloader extends JT808Module {
             }
         }, 2, TimeUnit.SECONDS);
 
-        Log.d("FileDownloader", "sendCall2耗时: " + (System.currentTimeMillis() - sendCallStartTime) + "ms");
+        Log.d("FileDownloader", "writeH264Data耗时: " + (System.currentTimeMillis() - writeStartTime) + "ms");
     }
 
     /**

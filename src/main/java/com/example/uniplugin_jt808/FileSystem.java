@@ -144,9 +144,9 @@ public class FileSystem extends AppCompatActivity {
         return new File(newDir,fileName);
     } // getDirPath
     //追加写入字节 true 表示追加   false 覆盖写入
-    public double writeByteFilePath(File fileName, byte[] fileContents,Boolean type) {
+    public double writeByteFilePath(File file, byte[] fileContents,Boolean append) {
         //创建输出流
-        try (FileOutputStream out = new FileOutputStream(fileName, type);
+        try (FileOutputStream out = new FileOutputStream(file, append);
             //创建缓存流 32K   默认8K  这里设置32K
             BufferedOutputStream bufferDataOut = new BufferedOutputStream(out, 1024 * 32)) {
             //写入缓存流
@@ -158,7 +158,7 @@ public class FileSystem extends AppCompatActivity {
         }
         // Returns the file size in bytes even when the write failed, or -1 if no regular file
         // exists.
-        return getFileSize(fileName);
+        return getFileSize(file);
     }
     public double getFileSize(File file) {
         // -1 means null, missing, or a directory.
@@ -304,18 +304,18 @@ public class FileSystem extends AppCompatActivity {
 
     // 写入文本文件
     // retryCount 用于控制递归重试次数，避免无限递归创建文件导致存储满
-    public File writeFile(String fileName, String fileContents, String childDir,Boolean type,int retryCount) {
+    public File writeFile(String fileName, String fileContents, String childDir,Boolean append,int retryCount) {
         // Writes to the file subdirectory go through MediaStore. The File returned is where that
         // entry lives, Documents/MDVR/file in shared storage, or null when the write failed.
         if( NEW_DIR_FILE_NAME.equals(childDir)) {
-            Uri resultUri = writeGBKFile(fileName, fileContents, childDir, type, retryCount);
+            Uri resultUri = writeGBKFile(fileName, fileContents, childDir, append, retryCount);
             return resultUri == null ? null : new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOCUMENTS + "/" + NEW_DIR_NAME + "/" + childDir + "/" + fileName);
         }
         createDir();
         File resultFile = getDirPath(fileName,childDir);
         if (resultFile==null) return null;
 
-        try (FileOutputStream fos = new FileOutputStream(resultFile,type);) {
+        try (FileOutputStream fos = new FileOutputStream(resultFile,append);) {
             fos.write(fileContents.getBytes());
             fos.flush();
         } catch (IOException e) {
@@ -323,7 +323,7 @@ public class FileSystem extends AppCompatActivity {
             // 写入异常时使用备用文件名重试，最多重试10次
             if(fileContents.length()!=0 && retryCount < 10) {
                 String alternativeFileName = "UserCfg_" + (retryCount + 1) + ".ini";
-                resultFile=writeFile(alternativeFileName,fileContents,childDir,type,retryCount + 1);
+                resultFile=writeFile(alternativeFileName,fileContents,childDir,append,retryCount + 1);
             }
         }
         return resultFile;

@@ -573,12 +573,13 @@ public class JT808Module {
      * @param logicalChannelNo 逻辑通道号
      * @param startTime 开始时间
      * @param endTime 结束时间
-     * @param audioAlarmFlag 音视频警告标志
-     * @param recordingType 流类型
-     * @param recordExecutionCondition 存储主备类型
+     * @param alarmFlag 音视频警告标志
+     * @param resourceType 音视频资源类型
+     * @param streamType 流类型
+     * @param storageType 存储主备类型
      * @return 编码后的二进制数据
      */
-    public byte[] encode9205(int messageId,  int logicalChannelNo, String startTime, String endTime, int audioAlarmFlag, int recordingType, int recordExecutionCondition,int recordingCapacityStorageLocation) {
+    public byte[] encode9205(int messageId,  int logicalChannelNo, String startTime, String endTime, int alarmFlag, int resourceType, int streamType,int storageType) {
         byte[] data = new byte[24]; // 24 bytes for fixed fields
         int pos = 0;
 
@@ -591,18 +592,18 @@ public class JT808Module {
         System.arraycopy(endTimeBCD, 0, data, pos, 6);
         pos += 6;
 
-        data[pos++] = (byte) ((long) audioAlarmFlag >> 56 & 0xFF);
-        data[pos++] = (byte) ((long) audioAlarmFlag >> 48 & 0xFF);
-        data[pos++] = (byte) ((long) audioAlarmFlag >> 40 & 0xFF);
-        data[pos++] = (byte) ((long) audioAlarmFlag >> 32 & 0xFF);
-        data[pos++] = (byte) (audioAlarmFlag >> 24 & 0xFF);
-        data[pos++] = (byte) (audioAlarmFlag >> 16 & 0xFF);
-        data[pos++] = (byte) (audioAlarmFlag >> 8 & 0xFF);
-        data[pos++] = (byte)  (audioAlarmFlag & 0xFF);
+        data[pos++] = (byte) ((long) alarmFlag >> 56 & 0xFF);
+        data[pos++] = (byte) ((long) alarmFlag >> 48 & 0xFF);
+        data[pos++] = (byte) ((long) alarmFlag >> 40 & 0xFF);
+        data[pos++] = (byte) ((long) alarmFlag >> 32 & 0xFF);
+        data[pos++] = (byte) (alarmFlag >> 24 & 0xFF);
+        data[pos++] = (byte) (alarmFlag >> 16 & 0xFF);
+        data[pos++] = (byte) (alarmFlag >> 8 & 0xFF);
+        data[pos++] = (byte)  (alarmFlag & 0xFF);
 
-        data[pos++] = (byte) recordingType;
-        data[pos++] = (byte) recordExecutionCondition;
-        data[pos++] = (byte) recordingCapacityStorageLocation;
+        data[pos++] = (byte) resourceType;
+        data[pos++] = (byte) streamType;
+        data[pos++] = (byte) storageType;
 
         return packData(messageId, data);
     }

@@ -514,7 +514,7 @@ public class TCPModule {
     }
 
     //================= 发送数据 ================
-    public void send8F07(JSONObject data, int pkgType) throws UnsupportedEncodingException {
+    public void send8F07(JSONObject data, int messageId) throws UnsupportedEncodingException {
         // 导入 0x8F07
         String content = data.getString("content");
 
@@ -526,7 +526,7 @@ public class TCPModule {
         }
 
         Log.e(TAG, "导入配置文件-内容长度: " + content.length());
-        List<byte[]> fragments = jt808.encode8F07(content, data.getString("fileName"), pkgType);
+        List<byte[]> fragments = jt808.encode8F07(content, data.getString("fileName"), messageId);
         // ================= 发送分片 ================
         threadPool.submit(() -> {
             // One task sends all fragments, which keeps them in order. With 50 ms between
