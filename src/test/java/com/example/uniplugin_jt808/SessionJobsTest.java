@@ -69,6 +69,9 @@ public class SessionJobsTest {
         options.put("port", String.valueOf(terminal.port()));
         h.simba.clientConnect(options, h.callback());
         assertEquals("tcp connect success", h.awaitCode("0", 5000).getString("msg"));
+        // The plugin decodes each read as one reply: the first command waits, as a user would,
+        // until the answer to the heartbeat sent on connect is in, so the two are not read together.
+        Thread.sleep(500);
     }
 
     @Test
